@@ -456,7 +456,7 @@ public class PlayAlarmActivity extends AppCompatActivity implements View.OnClick
                 public void run() {
                     //设置为无限循环
                     if(objectAnimator.isRunning()){
-                        _StartAnimator(true);
+                        _StartAnimator(false);
 
                         if (isPlayServiceBind) {
                             //当前的循环播放方式都被关闭
@@ -467,7 +467,7 @@ public class PlayAlarmActivity extends AppCompatActivity implements View.OnClick
                         }
 
                     }else{
-                        _StartAnimator(false);
+                        _StartAnimator(true);
 
                         if (isPlayServiceBind) {
                             alarmService.PlayMusic(warm_voice, true, true);

@@ -151,8 +151,8 @@ public class reg  extends Activity
         Message msg = handler.obtainMessage();
         Bundle bd = new Bundle();
         bd.putString("username",username);
-        // This is the EncodeStr form, and it is what login's ToLogin stores via the result intent.
-        bd.putString("password",password);
+        // The password as typed, as a normal login hands it to ToLogin.
+        bd.putString("password",mEditPwd.getText().toString());
         bd.putInt("userid",userid);
         bd.putInt("opType",userid);
         msg.setData(bd);

@@ -143,7 +143,7 @@ public class AlarmBgSetActivity extends AppCompatActivity {
                 break;
             case 6:
                 // Runs for any result code; copyFile fails if the crop wrote no file.
-                int nUid=MainActivity.m_dbAcc.mCurUser.UserID;
+                long nUid=MainActivity.m_dbAcc.mCurUser.UserID;
                 long ttttt= timeFun.getNowUTC();
                 // The name starts with "custom_" so that loadCustomBgToList picks it up and
                 // version cleanup skips it. User ID plus current UTC keeps names distinct.

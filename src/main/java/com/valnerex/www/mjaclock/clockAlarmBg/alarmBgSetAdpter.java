@@ -207,7 +207,7 @@ public class alarmBgSetAdpter extends BaseAdapter
                             // If the other side is already empty, the whole row is removed.
                             // Otherwise only this side is blanked and the row keeps its other
                             // image. remove(int) removes by index.
-                            if(item.imgRight == null) mData.remove(holder.index);
+                            if(item.imgRight == null) removeRow(holder.index);
                             else
                             {
                                 item.imgLeft = null;
@@ -253,7 +253,7 @@ public class alarmBgSetAdpter extends BaseAdapter
 
                             // Same rule as the left side: the row goes only when the left side is
                             // already empty.
-                            if(item.imgLeft == null) mData.remove(holder.index);
+                            if(item.imgLeft == null) removeRow(holder.index);
                             else
                             {
                                 item.imgRight = null;
@@ -273,6 +273,15 @@ public class alarmBgSetAdpter extends BaseAdapter
                 }
             }
         });
+    }
+
+    /**
+     * Removes a row and renumbers the rows after it, so each index stays its row's position.
+     */
+    private void removeRow(int index)
+    {
+        mData.remove(index);
+        for (int i = index; i < mData.size(); i++) mData.get(i).index = i;
     }
 
     /**
