@@ -473,7 +473,7 @@ public class BaseClock {
             case 3: {                    //每月
                 boolean bNext = CheckIsHMSPassed(now, origin);
                 if (mClock.bCalendarType == 1) {
-                    ChineseCalendar cnDate = timeFun.getNowCN();
+                    ChineseCalendar cnDate = new ChineseCalendar(origin);
                     int nDate = cnDate.get(803);        //803：农历日
                     int dateNum = ChineseCalendar.daysInChineseMonth(cnDate.get(801), cnDate.get(802));    //801：农历年，802：农历月
                     List<String> list = baseFun.decodeCString(mClock.round_days, ',');

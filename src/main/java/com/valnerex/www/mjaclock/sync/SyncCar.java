@@ -56,7 +56,10 @@ public class SyncCar {
         if(strRet.equals("") || strRet.equals("error")){
             return false;
         }else if (strRet.equals("no_sync")) return true; //没有要同步的 直接返回
-        else if (strRet.equals("error_login")) return false;
+        else if (strRet.equals("error_login")) {
+            if (MainActivity.mainActivity != null) MainActivity.mMainhandler.sendEmptyMessage(7); //登录失败，同 Sync
+            return false;
+        }
         //获取到的字符串
         List<String> datas = baseFun.decodeCString(strRet,'|');
         int nEL;
