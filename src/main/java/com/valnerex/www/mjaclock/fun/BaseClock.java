@@ -505,7 +505,7 @@ public class BaseClock {
                     } else                                                        //下次闹钟跨到其他月份，不只一个月
                     {
                         int tYear = cnDate.get(801);
-                        int tMonth = cnDate.get(802);
+                        int tMonth = Math.abs(cnDate.get(802)); //闰月之后是同号的下一个月
                         // At most 12 months ahead. If none is long enough, the month reached after
                         // 12 steps is used anyway.
                         for (int i = 0; i < 12; i++) {
