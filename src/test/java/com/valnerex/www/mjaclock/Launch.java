@@ -13,18 +13,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import stubserver.StubServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
  * The README's start: launches the manifest's launcher activity the way the host does and writes a
- * picture of its screen. Left out of the default test run; run it with `mvn test -Dtest=Launch`.
+ * picture of its screen, with the replacement server of stubs/server answering its network calls. Left out of the default test run; run it with `mvn test -Dtest=Launch`.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launch {
     @Test
     public void launch() throws Exception {
+        StubServer.start();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         View root = activity.getWindow().getDecorView();

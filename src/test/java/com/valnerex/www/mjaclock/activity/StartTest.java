@@ -1,19 +1,26 @@
 package com.valnerex.www.mjaclock.activity;
 
+import com.valnerex.www.mjaclock.AppTest;
+import com.valnerex.www.mjaclock.R;
+import com.valnerex.www.mjaclock.fun.BaseClock;
+
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
 
 import static org.junit.Assert.*;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppTest {
     @Test
-    public void start() {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        assertNotNull(a);
+    public void addWakeUpAlarm() {
+        startMain(false);
+        click(main, R.id.line2);
+        AddPanelActivity panel = follow(main, AddPanelActivity.class);
+        click(panel, R.id.btnWackup);
+        AddClockActivity editor = follow(panel, AddClockActivity.class);
+        click(editor, R.id.btn_save);
+        assertTrue(editor.isFinishing());
+        List<BaseClock> all = MainActivity.m_dbAcc.mlist;
+        assertEquals(1, all.size());
     }
 }

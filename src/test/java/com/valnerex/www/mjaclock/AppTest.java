@@ -1,0 +1,77 @@
+package com.valnerex.www.mjaclock;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+
+import com.valnerex.www.mjaclock.activity.MainActivity;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertNotNull;
+
+/**
+ * Base of the tests: each starts from the app's launcher activity, as a user does, because other
+ * screens read MainActivity's statics.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected MainActivity main;
+
+    @Before
+    public void resetApp() throws Exception {
+        // The replacement server of stubs/server; the build's proxy settings send the app's calls to it.
+        StubServer.start();
+        // The static database access outlives a test's application; the next start makes a new one.
+        MainActivity.m_dbAcc = null;
+        Shadows.shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+    }
+
+    protected static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts MainActivity with the guide already seen, unless firstStart. */
+    protected MainActivity startMain(boolean firstStart) {
+        if (!firstStart) {
+            app().getSharedPreferences("sp_mjaclock", 0).edit()
+                    .putBoolean("is_first_install", false).commit();
+        }
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return main;
+    }
+
+    protected static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Starts the activity that `from` started last, with its intent, through its whole start-up. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T follow(Activity from, Class<T> expected) {
+        Intent next = Shadows.shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing was started from " + from.getClass().getSimpleName(), next);
+        org.junit.Assert.assertEquals(expected.getName(), next.getComponent().getClassName());
+        T a = Robolectric.buildActivity(expected, next).setup().get();
+        idle();
+        return a;
+    }
+
+    protected static void click(Activity a, int id) {
+        View v = a.findViewById(id);
+        assertNotNull(v);
+        v.performClick();
+        idle();
+    }
+}
