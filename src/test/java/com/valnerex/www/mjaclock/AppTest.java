@@ -74,4 +74,14 @@ public abstract class AppTest {
         v.performClick();
         idle();
     }
+
+    /** Runs the main looper until cond holds (the app's work on Timer and worker threads), at most 15 s. */
+    protected static void waitFor(String what, java.util.concurrent.Callable<Boolean> cond) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!cond.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(20);
+            idle();
+        }
+    }
 }
