@@ -830,6 +830,7 @@ public class BaseClock {
         now.set(Calendar.HOUR_OF_DAY, 0);
         now.set(Calendar.MINUTE, 0);
         now.set(Calendar.SECOND, 0);
+        now.set(Calendar.MILLISECOND, 0);
 
         long l;
         // Without a next time, the last stop time is used, so a passed single alarm still gets a
