@@ -16,11 +16,11 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.ServerSocket;
 
 import static com.valnerex.www.mjaclock.jobs.MePageJobTest.choose;
 import static com.valnerex.www.mjaclock.jobs.MePageJobTest.login;
 import static com.valnerex.www.mjaclock.jobs.MePageJobTest.photo;
+import static com.valnerex.www.mjaclock.jobs.UpdateJobTest.unreachable;
 import static org.junit.Assert.*;
 
 /** The avatar's way from the gallery through the crop (request codes 5, 6), and its upload's failures. */
@@ -31,10 +31,11 @@ public class AvatarUploadTest extends AppTest {
         startMain(false);
         login("avatar.err@example.com", "pw-err", started);
         click(main, R.id.line3);
-        Fragment me = null;
+        Fragment found = null;
         for (Fragment f : main.getSupportFragmentManager().getFragments())
             if (f instanceof Fragment_3)
-                me = f;
+                found = f;
+        final Fragment me = found;
         final File temp = new File(myPathUtils.getPathHeaderTempPath() + "headCamara.jpg");
 
         click(main, R.id.user_header);
@@ -55,17 +56,12 @@ public class AvatarUploadTest extends AppTest {
         assertTrue(temp.exists());
 
         // the server unreachable: the error is shown, the user stays logged in, the file is gone
-        String port = System.getProperty("https.proxyPort");
-        ServerSocket s = new ServerSocket(0);
-        System.setProperty("https.proxyPort", String.valueOf(s.getLocalPort()));
-        s.close();
-        try {
+        unreachable("https", () -> {
             me.onActivityResult(6, Activity.RESULT_OK, new Intent());
             waitFor("the upload", () -> !temp.exists());
             idle();
-        } finally {
-            System.setProperty("https.proxyPort", port);
-        }
+            return null;
+        });
         assertEquals("更新头像出错，请稍候重试", ShadowToast.getTextOfLatestToast());
         assertTrue(MainActivity.m_dbAcc.mCurUser.UserID > 0);
         assertNull(MainActivity.m_dbAcc.mCurUser.user_header);

@@ -70,10 +70,7 @@ public class MePageJobTest extends AppTest {
         MainActivity.mMainhandler.sendEmptyMessage(3);
         idle();
         Thread.sleep(Math.max(0, started + 2500 - System.currentTimeMillis()));
-        for (Thread t : Thread.getAllStackTraces().keySet())
-            if (t.getClass().getName().startsWith("com.valnerex.www.mjaclock.sync."))
-                t.join(15000);
-        idle();
+        UpdateJobTest.joinThreads("com.valnerex.www.mjaclock.sync.");
     }
 
     /** What the camera or the crop writes: a square JPEG in the avatar's temp file. */

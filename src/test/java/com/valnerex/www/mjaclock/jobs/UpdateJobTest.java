@@ -25,12 +25,30 @@ public class UpdateJobTest extends AppTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    /** Waits for the update checks' network threads to end, then runs what they posted. */
-    public static void joinChecks() throws Exception {
+    /** Waits for the app's threads of classes named so (its anonymous Thread subclasses) to end, then runs what they posted. */
+    public static void joinThreads(String classPrefix) throws Exception {
         for (Thread t : Thread.getAllStackTraces().keySet())
-            if (t.getClass().getName().startsWith(UpdateManager.class.getName()))
+            if (t.getClass().getName().startsWith(classPrefix))
                 t.join(15000);
         idle();
+    }
+
+    /** Waits for the update checks' network threads. */
+    public static void joinChecks() throws Exception {
+        joinThreads(UpdateManager.class.getName());
+    }
+
+    /** Runs r with the JVM's proxy for scheme ("http", "https") on a closed port: the server unreachable. */
+    public static void unreachable(String scheme, java.util.concurrent.Callable<?> r) throws Exception {
+        String key = scheme + ".proxyPort", port = System.getProperty(key);
+        java.net.ServerSocket s = new java.net.ServerSocket(0);
+        System.setProperty(key, String.valueOf(s.getLocalPort()));
+        s.close();
+        try {
+            r.call();
+        } finally {
+            System.setProperty(key, port);
+        }
     }
 
     @Test

@@ -12,10 +12,10 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
 import java.util.Calendar;
 
 import static com.valnerex.www.mjaclock.jobs.UpdateJobTest.joinChecks;
+import static com.valnerex.www.mjaclock.jobs.UpdateJobTest.unreachable;
 import static org.junit.Assert.*;
 
 /** The update check against the server's version 1.1: the version comparison, manual and automatic mode, the daily check. */
@@ -56,17 +56,11 @@ public class UpdateManagerTest extends AppTest {
         assertEquals("dialog", check("1.0", false));
         assertEquals("", check("1.1", false));
 
-        // the server unreachable: the JVM's proxy pointed at a closed port
-        String port = System.getProperty("http.proxyPort");
-        ServerSocket s = new ServerSocket(0);
-        System.setProperty("http.proxyPort", String.valueOf(s.getLocalPort()));
-        s.close();
-        try {
+        unreachable("http", () -> {
             assertEquals("检查更新失败，请稍后再试", check("1.0", true));
             assertEquals("", check("1.0", false));
-        } finally {
-            System.setProperty("http.proxyPort", port);
-        }
+            return null;
+        });
 
         ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         Shadows.shadowOf(cm).setActiveNetworkInfo(null);
