@@ -723,6 +723,7 @@ public class BaseClock {
         //next代表时间一直为0时0分，计算时只计算天数
         Calendar next = timeFun.getNow();
         next.set((origin.get(Calendar.YEAR)), origin.get(Calendar.MONTH), origin.get(Calendar.DATE), 0, 0, 0);
+        next.set(Calendar.MILLISECOND, 0);
 
         //计算相差秒数
         long d = (origin.getTimeInMillis() - mShiftStart.getTimeInMillis()) / 1000;

@@ -6,8 +6,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.NumberPicker;
 
-import cn.carbs.android.gregorianlunarcalendar.library.data.ChineseCalendar;
-
 import com.valnerex.www.mjaclock.R;
 import com.valnerex.www.mjaclock.activity.AddClockActivity;
 import com.valnerex.www.mjaclock.dialog.selShiftActivity;
@@ -64,7 +62,7 @@ public class AddAlarmJobTest extends ClockJobTest {
                     for (int i = 1; i <= 31; i++)
                         ((CheckBox) d.findViewById(i)).setChecked(i == 31 - (t - 3));
                     tap(d, R.id.btn_ok);
-                    day = t == 3 ? c -> c.get(Calendar.DATE) == 31 : c -> new ChineseCalendar(c).get(803) == 30;
+                    day = t == 3 ? c -> c.get(Calendar.DATE) == 31 : c -> lunarMonthly(c, java.util.Arrays.asList("30"));
                     break;
                 case 5: // every 1 June
                     click(a, R.id.layout_every_year);

@@ -14,12 +14,15 @@ import android.widget.ExpandableListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import cn.carbs.android.gregorianlunarcalendar.library.data.ChineseCalendar;
+
 import com.valnerex.www.mjaclock.AppTest;
 import com.valnerex.www.mjaclock.R;
 import com.valnerex.www.mjaclock.activity.AddPanelActivity;
 import com.valnerex.www.mjaclock.activity.MainActivity;
 import com.valnerex.www.mjaclock.fun.BaseClock;
 import com.valnerex.www.mjaclock.fun.baseFun;
+import com.valnerex.www.mjaclock.fun.timeFun;
 import com.valnerex.www.mjaclock.model.ClockItem;
 
 import org.junit.Before;
@@ -186,6 +189,16 @@ public abstract class ClockJobTest extends AppTest {
 
     protected static String fmt(long t) {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(t));
+    }
+
+    /**
+     * Whether a monthly lunar clock on those days rings on x: searching ahead the rule passes over leap
+     * months, so it rings in one only while today is in it.
+     */
+    public static boolean lunarMonthly(Calendar x, List<String> days) {
+        ChineseCalendar c = new ChineseCalendar(x), now = timeFun.getNowCN();
+        return days.contains(String.valueOf(c.get(803)))
+                && (c.get(802) > 0 || c.get(802) == now.get(802) && c.get(801) == now.get(801));
     }
 
     /** The first of the times ("HH:mm:ss") on a day that `day` accepts, from now on (computed apart from the app). */
