@@ -285,7 +285,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
                 break;
             case 7:
-                T.showText(getApplicationContext(),"密码已经失效，请重新登陆");
+                T.showText(getApplicationContext(),"\"密码已经失效，请重新登陆");
                 // The name is read before Logout() so login receives the user that was logged in.
                 String olduser = m_dbAcc.mCurUser.UName;
                 m_dbAcc.mCurUser.Logout();
