@@ -117,7 +117,7 @@ public class SyncRulesTest extends CloudTest {
         MainActivity.m_dbAcc.mCurUser.AddLoginfo((int) MainActivity.m_dbAcc.mCurUser.UserID, mail, "oldsecret");
         click(main, R.id.line1);
         assertEquals("同步失败", awaitSync(() -> pullDown()));
-        assertTrue(ShadowToast.showedToast("密码已经失效，请重新登陆"));
+        assertTrue(ShadowToast.showedToast("\"密码已经失效，请重新登陆"));
         assertEquals(0, MainActivity.m_dbAcc.mCurUser.UserID);
         assertEquals("登录", ((TextView) me(R.id.tv_name)).getText().toString());
         final login l = follow(main, login.class);
