@@ -2,7 +2,6 @@ package com.valnerex.www.mjaclock;
 
 import android.app.AlarmManager;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.view.MotionEvent;
@@ -18,13 +17,14 @@ import com.valnerex.www.mjaclock.fun.baseFun;
 import com.valnerex.www.mjaclock.service.PlayMusicService;
 
 import org.junit.Before;
-
-import java.lang.reflect.Field;
-import java.util.Objects;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Objects;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,7 +48,7 @@ public abstract class RingTest extends AppTest {
         }
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         // Robolectric starts with the alarm stream silent, which makes the ringing screen vibrate only.
-        ((AudioManager) app().getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_ALARM, 5, 0);
+        app().getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_ALARM, 5, 0);
         music = serve(PlayMusicService.class);
     }
 
@@ -72,7 +72,7 @@ public abstract class RingTest extends AppTest {
 
     /** The system alarm set with this action (and id, unless 0), or null. */
     protected static ScheduledAlarm alarm(String action, long id) {
-        for (ScheduledAlarm a : shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+        for (ScheduledAlarm a : shadowOf(app().getSystemService(AlarmManager.class)).getScheduledAlarms()) {
             Intent i = shadowOf(a.operation).getSavedIntent();
             if (Objects.equals(action, i.getAction()) && (id == 0 || i.getIntExtra("id", 0) == id)) return a;
         }
@@ -86,6 +86,12 @@ public abstract class RingTest extends AppTest {
         Intent started = shadowOf(app()).getNextStartedActivity();
         assertEquals(PlayAlarmActivity.class.getName(), started.getComponent().getClassName());
         return open(started);
+    }
+
+    /** Waits for the clock's next ring, which AlarmReceiver sets on a thread of its own 2 s after a ring. */
+    protected static void awaitNextRingSet() throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (Arrays.toString(t.getStackTrace()).contains("alarmFun$1")) t.join();
     }
 
     protected static ActivityController<PlayAlarmActivity> open(Intent intent) {

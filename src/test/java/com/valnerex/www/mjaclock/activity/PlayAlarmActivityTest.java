@@ -1,7 +1,6 @@
 package com.valnerex.www.mjaclock.activity;
 
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Vibrator;
 
@@ -11,8 +10,8 @@ import com.valnerex.www.mjaclock.fun.BaseClock;
 import com.valnerex.www.mjaclock.fun.timeFun;
 
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -52,6 +51,7 @@ public class PlayAlarmActivityTest extends RingTest {
         return ((TimerTask[]) u.getObject(queue, u.objectFieldOffset(queue.getClass().getDeclaredField("queue"))))[1];
     }
 
+    /** Runs the main looper through the next frame. */
     private static boolean frame() {
         ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
         return true;
@@ -61,7 +61,7 @@ public class PlayAlarmActivityTest extends RingTest {
     public void ringDurationModes() throws Exception {
         startMain(false);
         BaseClock clock = addMaskClock();   // rings 60 s
-        Vibrator vibrator = (Vibrator) app().getSystemService(Context.VIBRATOR_SERVICE);
+        Vibrator vibrator = app().getSystemService(Vibrator.class);
 
         // -1, here from the global ring setting, which wins over the clock's own: vibration only.
         app().getSharedPreferences("sp_mjaclock", 0).edit().putBoolean("global_music_state", true)
@@ -76,7 +76,7 @@ public class PlayAlarmActivityTest extends RingTest {
 
         // n > 0: rings n seconds, then falls silent.
         update(clock, "warm_sec", 1);
-        PlayAlarmActivity p = (c = open(ringing(clock))).get();
+        c = open(ringing(clock));
         assertTrue(music.IsPlaying());
         waitFor("the ring to stop after 1 s", () -> !music.IsPlaying());
         destroy(c);

@@ -2,7 +2,6 @@ package com.valnerex.www.mjaclock.jobs;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.os.Vibrator;
 import android.widget.TextView;
 
@@ -38,7 +37,7 @@ public class AlarmRingJobTest extends RingTest {
         long after = System.currentTimeMillis();
         PlayAlarmActivity screen = c.get();
         assertEquals("面膜敷好了！", ((TextView) screen.findViewById(R.id.title)).getText().toString());
-        Notification n = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+        Notification n = shadowOf(app().getSystemService(NotificationManager.class)).getNotification(id);
         assertEquals("面膜敷好了！", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertTrue(music.IsPlaying());
 
@@ -48,12 +47,10 @@ public class AlarmRingJobTest extends RingTest {
         Thread.sleep(1000);   // a ring within a second of the screen opening is ignored
         strong.operation.send();
         idle();
-        Vibrator vibrator = (Vibrator) app().getSystemService(Context.VIBRATOR_SERVICE);
+        Vibrator vibrator = app().getSystemService(Vibrator.class);
         waitFor("the strong vibration", () -> Arrays.equals(new long[]{0, 2000, 500, 2000, 500, 2000, 500, 10000},
                 shadowOf(vibrator).getPattern()));
-        // The receiver sets the clock's next ring 2 s after it rang; the user answers later.
-        for (Thread t : Thread.getAllStackTraces().keySet())
-            if (Arrays.toString(t.getStackTrace()).contains("alarmFun$1")) t.join();
+        awaitNextRingSet();   // the user answers later
 
         slideUp(screen.findViewById(R.id.paperlayoutDelay));
         assertEquals("5分钟后再次响铃", ShadowToast.getTextOfLatestToast());
@@ -62,9 +59,9 @@ public class AlarmRingJobTest extends RingTest {
         destroy(c);
         assertFalse(music.IsPlaying());
         assertNull(alarm("alarm_strong", id));
-        assertNull(shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id));
+        assertNull(shadowOf(app().getSystemService(NotificationManager.class)).getNotification(id));
         long next = alarm("alarm_now", id).triggerAtTime;
-        assertTrue(next >= snoozed + 300000 - 1000 && next <= System.currentTimeMillis() + 300000);
+        assertTrue(next >= snoozed + 300000 && next <= System.currentTimeMillis() + 300000);
         assertEquals(next, MainActivity.m_dbAcc.GetOne(id).mClock.DelayToTime);
     }
 }

@@ -37,5 +37,6 @@ public class AlarmReceiverTest extends RingTest {
         new AlarmReceiver().onReceive(app(), alarm(id, now));
         assertNull(shadowOf(app()).getNextStartedActivity());
         destroy(c);
+        awaitNextRingSet();
     }
 }
