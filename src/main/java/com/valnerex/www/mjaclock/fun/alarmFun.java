@@ -86,7 +86,8 @@ public class alarmFun {
 // 创建意图对象
         Intent notiCancelIntent = new Intent(context, AlarmReceiver.class);
         notiCancelIntent.setAction("alarm_notify_cancelled");
-        notiCancelIntent.putExtra("id", bc.mClock.ID);
+        notiCancelIntent.putExtra("id", (int) bc.mClock.ID);
+        notiCancelIntent.putExtra("alarmtime", timeFun.getNowTimeMillis());
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, (int)bc.mClock.ID, notiCancelIntent, PendingIntent.FLAG_ONE_SHOT);
         builder.setDeleteIntent(pendingIntent);
 

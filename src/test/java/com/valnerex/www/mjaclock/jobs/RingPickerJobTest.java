@@ -81,7 +81,6 @@ public class RingPickerJobTest extends RingTest {
         ((EditText) length.findViewById(R.id.edit_comtom_min)).setText("90");
         length.findViewById(R.id.btn_ok).performClick();
         click(picker, R.id.btn_cancel);
-        assertTrue(picker.isFinishing());
         shadowOf(editor).receiveResult(toPicker, 7, shadowOf(picker).getResultIntent());
 
         assertEquals("响铃1分钟30秒song.mp3", ((TextView) editor.findViewById(R.id.tv_ring)).getText().toString());

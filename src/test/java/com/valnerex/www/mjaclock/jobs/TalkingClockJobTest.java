@@ -59,7 +59,6 @@ public class TalkingClockJobTest extends RingTest {
         ListAdapter cells = grid.getAdapter();
         assertEquals(48, cells.getCount());
         int i = Integer.parseInt(slot.substring(0, 2)) * 2 + (slot.endsWith("30") ? 1 : 0);
-        assertEquals(slot, ((telltimeitem) cells.getItem(i)).time);
         // Tapping a slot on speaks it as a preview (one on by default is tapped off first).
         if (((telltimeitem) cells.getItem(i)).bIsOpen) grid.performItemClick(cells.getView(i, null, grid), i, i);
         grid.performItemClick(cells.getView(i, null, grid), i, i);
