@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.view.View;
 
 import com.valnerex.www.mjaclock.activity.MainActivity;
+import com.valnerex.www.mjaclock.fun.alarmFun;
+import com.valnerex.www.mjaclock.fun.baseFun;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -15,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -32,8 +35,13 @@ public abstract class AppTest {
     public void resetApp() throws Exception {
         // The replacement server of stubs/server; the build's proxy settings send the app's calls to it.
         StubServer.start();
-        // The static database access outlives a test's application; the next start makes a new one.
+        // Statics outlive a test's application (a device starts a new process): the database access,
+        // the cached system services, which belong to an earlier application, and the car check's result.
         MainActivity.m_dbAcc = null;
+        baseFun.manager = null;
+        ReflectionHelpers.setStaticField(alarmFun.class, "mNotifyManager", null);
+        ReflectionHelpers.setStaticField(MainActivity.class, "mNotifyManager", null);
+        ReflectionHelpers.setStaticField(MainActivity.class, "car_limit_type", -1);
         Shadows.shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
     }

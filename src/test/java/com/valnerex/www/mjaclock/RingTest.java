@@ -13,7 +13,6 @@ import com.valnerex.www.mjaclock.activity.MainActivity;
 import com.valnerex.www.mjaclock.activity.PlayAlarmActivity;
 import com.valnerex.www.mjaclock.fun.BaseClock;
 import com.valnerex.www.mjaclock.fun.alarmFun;
-import com.valnerex.www.mjaclock.fun.baseFun;
 import com.valnerex.www.mjaclock.service.PlayMusicService;
 
 import org.junit.Before;
@@ -22,7 +21,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Objects;
 
@@ -40,12 +38,6 @@ public abstract class RingTest extends AppTest {
     @Before
     public void ringSetUp() throws Exception {
         PlayAlarmActivity.instance = null;   // a ringing screen an earlier test left open
-        // The system services the app keeps in statics belong to an earlier test's application.
-        for (Class<?> cls : new Class<?>[]{baseFun.class, alarmFun.class, MainActivity.class}) {
-            Field f = cls.getDeclaredField(cls == baseFun.class ? "manager" : "mNotifyManager");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         // Robolectric starts with the alarm stream silent, which makes the ringing screen vibrate only.
         app().getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_ALARM, 5, 0);

@@ -18,7 +18,6 @@ import static org.junit.Assert.*;
 public class ExpandDataAccessTest extends AppTest {
     @Before
     public void start() throws Exception {
-        resetStatics();
         avoidMidnight();
         startMain(false);
     }

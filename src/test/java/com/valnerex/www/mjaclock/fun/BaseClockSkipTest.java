@@ -14,7 +14,6 @@ import static org.junit.Assert.*;
 public class BaseClockSkipTest extends AppTest {
     @Before
     public void start() throws Exception {
-        resetStatics();
         avoidMidnight();
         startMain(false);
     }

@@ -21,7 +21,6 @@ import com.valnerex.www.mjaclock.R;
 import com.valnerex.www.mjaclock.activity.AddPanelActivity;
 import com.valnerex.www.mjaclock.activity.MainActivity;
 import com.valnerex.www.mjaclock.fun.BaseClock;
-import com.valnerex.www.mjaclock.fun.baseFun;
 import com.valnerex.www.mjaclock.fun.timeFun;
 import com.valnerex.www.mjaclock.model.ClockItem;
 
@@ -46,8 +45,6 @@ import static org.junit.Assert.assertTrue;
 public abstract class ClockJobTest extends AppTest {
     @Before
     public void startApp() {
-        // baseFun keeps the AlarmManager of the first test's application in a static.
-        baseFun.manager = null;
         startMain(false);
     }
 

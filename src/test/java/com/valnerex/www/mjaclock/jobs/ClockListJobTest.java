@@ -18,7 +18,6 @@ import com.valnerex.www.mjaclock.activity.MainActivity;
 import com.valnerex.www.mjaclock.fun.BaseClock;
 import com.valnerex.www.mjaclock.fun.timeFun;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -32,11 +31,6 @@ import static org.junit.Assert.*;
 
 /** Jobs 8 (the clock list) and 9 (a clock's long-press menu). */
 public class ClockListJobTest extends AppTest {
-    @Before
-    public void statics() {
-        resetStatics();
-    }
-
     ExpandableListView list() {
         return (ExpandableListView) main.findViewById(android.R.id.list);
     }

@@ -17,7 +17,6 @@ import com.valnerex.www.mjaclock.activity.MainActivity;
 import com.valnerex.www.mjaclock.discovery.discoveryActivity;
 import com.valnerex.www.mjaclock.discovery.discoveryDetailActivity;
 import com.valnerex.www.mjaclock.fun.BaseClock;
-import com.valnerex.www.mjaclock.fun.baseFun;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
@@ -55,7 +54,6 @@ public class LibraryJobTest extends AppTest {
 
     @Test
     public void addReminderFromLibrary() throws Exception {
-        baseFun.manager = null;   // the cached AlarmManager of an earlier test's application
         startMain(false);
         click(main, R.id.line2);
         AddPanelActivity panel = follow(main, AddPanelActivity.class);

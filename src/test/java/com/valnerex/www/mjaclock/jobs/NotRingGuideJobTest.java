@@ -12,7 +12,6 @@ import com.valnerex.www.mjaclock.R;
 import com.valnerex.www.mjaclock.activity.notRingActivity;
 import com.valnerex.www.mjaclock.activity.webBroserActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowBuild;
@@ -30,11 +29,6 @@ import static org.junit.Assert.*;
 
 /** Job 20: the "alarm doesn't ring" guide, opened on the first start. */
 public class NotRingGuideJobTest extends AppTest {
-    @Before
-    public void statics() {
-        TestClocks.resetStatics();
-    }
-
     notRingActivity openGuide() {
         startMain(true);
         return follow(main, notRingActivity.class);

@@ -22,7 +22,6 @@ import com.valnerex.www.mjaclock.telltime.TellTimeReceiver;
 import com.valnerex.www.mjaclock.telltime.telltimeService;
 import com.valnerex.www.mjaclock.tools.CrashHandler;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -35,11 +34,6 @@ import static org.junit.Assert.*;
 
 /** Jobs 1 (start) and 2 (tabs, Back twice). */
 public class StartJobTest extends AppTest {
-    @Before
-    public void statics() {
-        TestClocks.resetStatics();
-    }
-
     /** A car of user 0 (nobody logged in) restricted on the given weekdays ("1234567": every day). */
     static void addCar(DbAccess dba, String weekdays) {
         CarItem car = new CarItem();

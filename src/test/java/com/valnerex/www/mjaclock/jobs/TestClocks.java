@@ -14,19 +14,11 @@ import com.valnerex.www.mjaclock.fun.timeFun;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
 
 /** Helpers of the list and guide tests: clocks saved the way the editors save them, the system alarms. */
 public class TestClocks {
-    /** Statics that outlive a test's application (the process would start afresh on a device). */
-    public static void resetStatics() {
-        baseFun.manager = null;
-        ReflectionHelpers.setStaticField(MainActivity.class, "mNotifyManager", null);
-        ReflectionHelpers.setStaticField(MainActivity.class, "car_limit_type", -1);
-    }
-
     /** Waits past midnight when the day has under 5 minutes left, so "today" stays one day in a test. */
     public static void avoidMidnight() throws InterruptedException {
         Calendar c = timeFun.getNow();
