@@ -12,6 +12,8 @@ import android.widget.CheckBox;
 
 import com.valnerex.www.mjaclock.R;
 import com.valnerex.www.mjaclock.view.selectTimeView;
+import com.valnerex.www.mjaclock.fun.ctrlFun;
+import com.valnerex.www.mjaclock.tools.screenUtils;
 
 /**
  * Bottom-anchored dialog choosing a time of day. On OK, mTime holds it as "HH:mm:ss" and mbIsOK
@@ -91,23 +93,9 @@ public class selTimeDlg extends Dialog implements View.OnClickListener {
         Window dialogWindow = getWindow();
         dialogWindow.getDecorView().setPadding(0, 0, 0, 0);
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
-        lp.width = getScreenWidth(getContext()) * 1;
-        if (lp.width > dp2px(getContext(), 480.0f)) {
-            lp.width = dp2px(getContext(), 480.0f);
-        }
+        lp.width = Math.min(screenUtils.getScreenSize(getContext()).x, ctrlFun.dp2px(getContext(), 480));
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         lp.gravity = Gravity.BOTTOM;
         dialogWindow.setAttributes(lp);
-    }
-
-    private int getScreenWidth(Context context) {
-        WindowManager wm = (WindowManager) context
-                .getSystemService(Context.WINDOW_SERVICE);
-        return wm.getDefaultDisplay().getWidth();
-    }
-
-    private int dp2px(Context context, float dpValue) {
-        final float scale = context.getResources().getDisplayMetrics().density;
-        return (int) (dpValue * scale + 0.5f);
     }
 }
