@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.valnerex.www.mjaclock.activity.MainActivity;
+import com.valnerex.www.mjaclock.clockAlarmBg.AlarmBgSetActivity;
 import com.valnerex.www.mjaclock.fun.alarmFun;
 import com.valnerex.www.mjaclock.fun.baseFun;
 
@@ -36,12 +37,14 @@ public abstract class AppTest {
         // The replacement server of stubs/server; the build's proxy settings send the app's calls to it.
         StubServer.start();
         // Statics outlive a test's application (a device starts a new process): the database access,
-        // the cached system services, which belong to an earlier application, and the car check's result.
+        // the cached system services, which belong to an earlier application, the car check's result and
+        // the background check's running flag, which a check thread that threw in a later test leaves set.
         MainActivity.m_dbAcc = null;
         baseFun.manager = null;
         ReflectionHelpers.setStaticField(alarmFun.class, "mNotifyManager", null);
         ReflectionHelpers.setStaticField(MainActivity.class, "mNotifyManager", null);
         ReflectionHelpers.setStaticField(MainActivity.class, "car_limit_type", -1);
+        ReflectionHelpers.setStaticField(AlarmBgSetActivity.class, "bDownThreadIsRunning", false);
         Shadows.shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
     }

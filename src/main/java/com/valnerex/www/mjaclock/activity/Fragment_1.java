@@ -449,6 +449,7 @@ public class Fragment_1 extends Fragment {
                                 break;
                             case "取消延时":
                                 item.ZeroDelay(true);
+                                MainActivity.mMainhandler.sendEmptyMessage(11);
                                 break;
                             case "重新计时":
                                 doRetime(item);

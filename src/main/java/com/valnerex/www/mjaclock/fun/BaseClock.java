@@ -844,12 +844,7 @@ public class BaseClock {
         else
             l = mLNextTime;
 
-        long ll = (l - now.getTimeInMillis()) / (24 * 3600 * 1000);
-
-        // A time on the previous day gives a negative difference under 24 h, which truncates to 0,
-        // so it is forced to -1. Example: 18:00 yesterday is -6 h from midnight.
-        if ((l - now.getTimeInMillis()) < 0 && ll == 0)
-            ll = -1;
+        long ll = (long) Math.floor((l - now.getTimeInMillis()) / (24 * 3600 * 1000.0));
 
         return ll;
     }

@@ -34,7 +34,7 @@ public class AutoStartUtils {
                 continue;
             Intent intent = new Intent();
             intent.setComponent(new ComponentName(item[1], item[2]));
-            if (intent.resolveActivity(AppContext.getContext().getPackageManager()) != null)
+            if (AppContext.getContext().getPackageManager().resolveActivity(intent, 0) != null)
                 return intent;
         }
         return null;

@@ -24,7 +24,7 @@ public class ShenYin {
     {
         if (!SystemInfoUtils.isMIUI())
             return false;
-        return getIntent().resolveActivity(ctx.getPackageManager()) != null;
+        return ctx.getPackageManager().resolveActivity(getIntent(), 0) != null;
     }
 
     public static void jumpShenYin(Activity a)

@@ -73,12 +73,12 @@ public class ClockListJobTest extends AppTest {
         startMain(false);
         String soon = at(0, 120);
         BaseClock today = add(1, 0, null, soon);
-        int[] days = {1, 3, 15, 60, -1};
+        int[] days = {1, 3, 15, 60, -3};
         for (int d : days) add(1, 0, null, at(d, 0));
 
         ExpandableListAdapter ad = list().getExpandableListAdapter();
         String[] names = {"今天", "明天", "七天内", "30天内", "30天以上", "已过期"};
-        String[] dayTexts = {"今天", "明天", "3天后", "15天后", "60天后", "昨天"};
+        String[] dayTexts = {"今天", "明天", "3天后", "15天后", "60天后", "3天前"};
         for (int g = 0; g < 6; g++) {
             View group = ad.getGroupView(g, false, null, list());
             assertEquals(names[g], text(group, R.id.tv_name));
@@ -129,9 +129,13 @@ public class ClockListJobTest extends AppTest {
         Calendar snooze = timeFun.getNow();
         snooze.add(Calendar.MINUTE, 5);
         c.DelayToDB(snooze, true);
+        MainActivity.mMainhandler.sendEmptyMessage(11);
+        idle();
         assertEquals(snooze.getTimeInMillis(), alarmOf(c));
+        assertTrue(text(row(c), R.id.item_tv_remain).startsWith("已延时"));
         menu(c, "取消延时", "取消延时", "删除此任务");
         assertEquals(ms(t), alarmOf(c));
+        assertFalse(text(row(c), R.id.item_tv_remain).startsWith("已延时"));
         assertEquals(0, column(c, "DelayToTime"));
 
         menu(c, "删除此任务", "跳过本次提醒", "今天不再提醒", "删除此任务");

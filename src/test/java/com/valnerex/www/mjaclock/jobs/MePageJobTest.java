@@ -142,7 +142,9 @@ public class MePageJobTest extends AppTest {
         click(main, R.id.user_header);
         choose(2);
         showBigHeader big = follow(main, showBigHeader.class);
-        assertSame(header, ((BitmapDrawable) ((ImageView) big.findViewById(R.id.showimg_big)).getDrawable()).getBitmap());
+        ImageView bigImage = (ImageView) big.findViewById(R.id.showimg_big);
+        assertSame(header, ((BitmapDrawable) bigImage.getDrawable()).getBitmap());
+        assertEquals(big.getResources().getDisplayMetrics().widthPixels - 10, bigImage.getWidth());
 
         // the notification: own text, then hidden
         click(main, R.id.layout_show_notifyicon);

@@ -13,6 +13,7 @@ import com.valnerex.www.mjaclock.activity.notRingActivity;
 import com.valnerex.www.mjaclock.activity.webBroserActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,9 +51,10 @@ public class NotRingGuideJobTest extends AppTest {
         assertEquals(Uri.parse("package:com.valnerex.www.mjaclock"), i.getData());
     }
 
-    /** A phone with no maker screens: the permission editor and the details are the app's details; the guide pages. */
+    /** A Huawei phone without its maker's screens: the permission editor and the details are the app's details; the guide pages. */
     @Test
     public void guideOpensAppDetailsAndGuidePages() throws Exception {
+        ShadowBuild.setManufacturer("HUAWEI");
         notRingActivity g = openGuide();
         assertEquals(View.GONE, g.findViewById(R.id.layout_autorun).getVisibility());
         assertEquals(View.VISIBLE, g.findViewById(R.id.layout_autorun2).getVisibility());
@@ -90,9 +92,11 @@ public class NotRingGuideJobTest extends AppTest {
         ComponentName autostart = new ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity");
         ComponentName power = new ComponentName("com.miui.powerkeeper", "com.miui.powerkeeper.ui.HiddenAppsConfigActivity");
         Shadows.shadowOf(app().getPackageManager()).addActivityIfNotPresent(autostart);
+        // Without the power policy screen, no row for it.
+        assertEquals(View.GONE, openGuide().findViewById(R.id.layout_shenyin).getVisibility());
         Shadows.shadowOf(app().getPackageManager()).addActivityIfNotPresent(power);
 
-        notRingActivity g = openGuide();
+        notRingActivity g = Robolectric.buildActivity(notRingActivity.class).setup().get();
         assertEquals(View.VISIBLE, g.findViewById(R.id.layout_autorun).getVisibility());
         assertEquals(View.GONE, g.findViewById(R.id.layout_autorun2).getVisibility());
         assertEquals(View.VISIBLE, g.findViewById(R.id.layout_shenyin).getVisibility());
@@ -104,5 +108,11 @@ public class NotRingGuideJobTest extends AppTest {
         Intent policy = confirm(g, R.id.layout_shenyin, null);
         assertEquals(power, policy.getComponent());
         assertEquals("com.valnerex.www.mjaclock", policy.getStringExtra("package_name"));
+
+        // A Huawei phone with only the protected-apps screen opens that one.
+        ShadowBuild.setManufacturer("HUAWEI");
+        ComponentName protect = new ComponentName("com.huawei.systemmanager", "com.huawei.systemmanager.optimize.process.ProtectActivity");
+        Shadows.shadowOf(app().getPackageManager()).addActivityIfNotPresent(protect);
+        assertEquals(protect, confirm(g, R.id.layout_autorun, null).getComponent());
     }
 }
