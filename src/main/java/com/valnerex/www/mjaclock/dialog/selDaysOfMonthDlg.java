@@ -73,6 +73,7 @@ public class selDaysOfMonthDlg extends Dialog implements View.OnClickListener {
                 GridLayout.LayoutParams params = new GridLayout.LayoutParams();
                 params.columnSpec = GridLayout.spec(GridLayout.UNDEFINED, 1, 1f);
                 params.rowSpec = GridLayout.spec(GridLayout.UNDEFINED, 1, 1f);
+                params.width = 0;
                 cb.setLayoutParams(params);
             }
 

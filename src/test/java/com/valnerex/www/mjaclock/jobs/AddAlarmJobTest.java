@@ -2,9 +2,11 @@ package com.valnerex.www.mjaclock.jobs;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.NumberPicker;
+import android.widget.TextView;
 
 import com.valnerex.www.mjaclock.R;
 import com.valnerex.www.mjaclock.activity.AddClockActivity;
@@ -13,6 +15,7 @@ import com.valnerex.www.mjaclock.fun.BaseClock;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Calendar;
@@ -21,7 +24,8 @@ import java.util.function.Predicate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 3: add an alarm of each repeat type, and from each preset of the add panel. */
+/** Job 3: add an alarm of each repeat type, and from each preset of the add panel; text measured as on a device. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AddAlarmJobTest extends ClockJobTest {
 
     @Test
@@ -33,6 +37,8 @@ public class AddAlarmJobTest extends ClockJobTest {
             String name = "闹钟" + t;
             type(a, R.id.edit_title, name);
             click(a, R.id.layout_roundtype);
+            // The dialogs' labels are dark on their light panels.
+            assertTrue(Color.luminance(((TextView) dialog().findViewById(types[t])).getCurrentTextColor()) < 0.5f);
             tap(dialog(), types[t]);
             Predicate<Calendar> day = null;
             long at = 0;
@@ -54,15 +60,19 @@ public class AddAlarmJobTest extends ClockJobTest {
                     tap(dialog(), R.id.btn_ok);
                     day = c -> c.get(Calendar.DAY_OF_WEEK) == Calendar.WEDNESDAY;
                     break;
-                case 3: // the 31st (months without one are passed over)
+                case 3: // the 3rd and 28th, ticked on the boxes, which lie inside the dialog in 7 columns
                 case 4: // lunar 30th (29-day months are passed over)
                     click(a, R.id.layout_monthly);
                     Dialog d = dialog();
                     if (t == 4) tap(d, R.id.cb_lunner);
-                    for (int i = 1; i <= 31; i++)
-                        ((CheckBox) d.findViewById(i)).setChecked(i == 31 - (t - 3));
+                    for (int i = 1; i <= 31 - (t - 3); i++) {
+                        CheckBox box = d.findViewById(i);
+                        assertTrue(box.getRight() <= ((View) box.getParent()).getWidth());
+                        assertEquals(d.findViewById((i - 1) % 7 + 1).getLeft(), box.getLeft());
+                        if (box.isChecked() != (t == 3 ? i == 3 || i == 28 : i == 30)) box.performClick();
+                    }
                     tap(d, R.id.btn_ok);
-                    day = t == 3 ? c -> c.get(Calendar.DATE) == 31 : c -> lunarMonthly(c, java.util.Arrays.asList("30"));
+                    day = t == 3 ? c -> c.get(Calendar.DATE) == 3 || c.get(Calendar.DATE) == 28 : c -> lunarMonthly(c, java.util.Arrays.asList("30"));
                     break;
                 case 5: // every 1 June
                     click(a, R.id.layout_every_year);
