@@ -11,6 +11,7 @@ import com.valnerex.www.mjaclock.clockAlarmBg.AlarmBgSetActivity;
 import com.valnerex.www.mjaclock.fun.alarmFun;
 import com.valnerex.www.mjaclock.fun.baseFun;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +22,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
+
+import java.util.Arrays;
 
 import static org.junit.Assert.assertNotNull;
 
@@ -47,6 +50,21 @@ public abstract class AppTest {
         ReflectionHelpers.setStaticField(AlarmBgSetActivity.class, "bDownThreadIsRunning", false);
         Shadows.shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+    }
+
+    /**
+     * On a device the app's threads end with its process. The background check MainActivity starts
+     * (it sleeps 15 s) would otherwise wake in a later test and write to that test's database; woken
+     * now with no activity, it returns at once.
+     */
+    @After
+    public void endAppThreads() throws InterruptedException {
+        MainActivity.mainActivity = null;
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (Arrays.toString(t.getStackTrace()).contains("AlarmBgSetActivity")) {
+                t.interrupt();
+                t.join(5000);
+            }
     }
 
     protected static Application app() {
