@@ -23,7 +23,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertNotNull;
 
@@ -60,11 +62,18 @@ public abstract class AppTest {
     @After
     public void endAppThreads() throws InterruptedException {
         MainActivity.mainActivity = null;
+        for (Thread t : appThreads("AlarmBgSetActivity")) {
+            t.interrupt();
+            t.join(5000);
+        }
+    }
+
+    /** The live threads whose stack passes through code of that name (the app's own worker threads). */
+    protected static List<Thread> appThreads(String inStack) {
+        List<Thread> found = new ArrayList<>();
         for (Thread t : Thread.getAllStackTraces().keySet())
-            if (Arrays.toString(t.getStackTrace()).contains("AlarmBgSetActivity")) {
-                t.interrupt();
-                t.join(5000);
-            }
+            if (Arrays.toString(t.getStackTrace()).contains(inStack)) found.add(t);
+        return found;
     }
 
     protected static Application app() {

@@ -21,7 +21,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.util.Arrays;
 import java.util.Objects;
 
 import static org.junit.Assert.assertEquals;
@@ -82,8 +81,7 @@ public abstract class RingTest extends AppTest {
 
     /** Waits for the clock's next ring, which AlarmReceiver sets on a thread of its own 2 s after a ring. */
     protected static void awaitNextRingSet() throws InterruptedException {
-        for (Thread t : Thread.getAllStackTraces().keySet())
-            if (Arrays.toString(t.getStackTrace()).contains("alarmFun$1")) t.join();
+        for (Thread t : appThreads("alarmFun$1")) t.join();
     }
 
     protected static ActivityController<PlayAlarmActivity> open(Intent intent) {

@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -101,8 +100,7 @@ public class AlarmBgJobTest extends AppTest {
     public void downloadAfterStart() throws Exception {
         startMain(false);
         // The check waits 15 s after start on a thread of its own; it is woken here instead.
-        for (Thread t : Thread.getAllStackTraces().keySet())
-            if (Arrays.toString(t.getStackTrace()).contains("AlarmBgSetActivity")) t.interrupt();
+        for (Thread t : appThreads("AlarmBgSetActivity")) t.interrupt();
         waitFor("the downloads", () -> !baseFun.isStringEmpty(MainActivity.m_dbAcc.GetConfig("alarmbg", true, 864000)));
         for (String f : new String[]{"sunrise.jpg", "forest.jpg", "sea.jpg", "snow.jpg", "sky.jpg", "sand.jpg"})
             assertTrue(f, new File(myPathUtils.getAlarmBgImgPath() + f).exists());
