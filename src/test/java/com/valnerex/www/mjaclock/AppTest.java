@@ -91,6 +91,13 @@ public abstract class AppTest {
         return main;
     }
 
+    /** Tab 3, the me page; its row opens the screen. */
+    protected <T extends Activity> T fromMePage(int row, Class<T> screen) {
+        click(main, R.id.line3);
+        click(main, row);
+        return follow(main, screen);
+    }
+
     protected static void idle() {
         ShadowLooper.idleMainLooper();
     }

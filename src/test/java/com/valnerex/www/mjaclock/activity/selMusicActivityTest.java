@@ -28,9 +28,7 @@ public class selMusicActivityTest extends RingTest {
     @Test
     public void globalRingSwitch() throws Exception {
         startMain(false);
-        click(main, R.id.line3);
-        click(main, R.id.layout_set_music);
-        selMusicActivity picker = follow(main, selMusicActivity.class);
+        selMusicActivity picker = fromMePage(R.id.layout_set_music, selMusicActivity.class);
         click(picker, R.id.switch_global_music);   // on
         click(picker, R.id.ring_warm2);
         Dialog length = lengthDialog(picker);

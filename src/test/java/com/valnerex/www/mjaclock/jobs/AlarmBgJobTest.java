@@ -45,9 +45,7 @@ public class AlarmBgJobTest extends AppTest {
     @Test
     public void chooseAddPreviewAndDelete() throws Exception {
         startMain(false);
-        click(main, R.id.line3);
-        click(main, R.id.layout_set_warm_bg);
-        AlarmBgSetActivity bg = follow(main, AlarmBgSetActivity.class);
+        AlarmBgSetActivity bg = fromMePage(R.id.layout_set_warm_bg, AlarmBgSetActivity.class);
         SharedPreferences sp = app().getSharedPreferences("sp_mjaclock", 0);
         click(bg, R.id.switch_random_warm_bg);   // random off: the list shows
         assertEquals(0, sp.getInt("warm_bg_is_random", 1));

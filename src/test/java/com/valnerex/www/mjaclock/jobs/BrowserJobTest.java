@@ -43,9 +43,7 @@ public class BrowserJobTest extends AppTest {
     @Test
     public void titleProgressAndBack() throws Exception {
         startMain(false);
-        click(main, R.id.line3);
-        click(main, R.id.layout_feedback);
-        webBroserActivity browser = follow(main, webBroserActivity.class);
+        webBroserActivity browser = fromMePage(R.id.layout_feedback, webBroserActivity.class);
         WebView web = browser.findViewById(R.id.webview_broser);
         ShadowWebView engine = shadowOf(web);
         String feedback = app().getString(R.string.url_feedback);

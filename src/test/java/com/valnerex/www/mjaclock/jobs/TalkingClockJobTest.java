@@ -52,9 +52,7 @@ public class TalkingClockJobTest extends RingTest {
         TextToSpeech preview = engineReady();
         String slot = slotNow();
         startMain(false);
-        click(main, R.id.line3);
-        click(main, R.id.layout_telltime);
-        TellTimeSetting setting = follow(main, TellTimeSetting.class);
+        TellTimeSetting setting = fromMePage(R.id.layout_telltime, TellTimeSetting.class);
         GridView grid = setting.findViewById(R.id.gview_telltime);
         ListAdapter cells = grid.getAdapter();
         assertEquals(48, cells.getCount());
