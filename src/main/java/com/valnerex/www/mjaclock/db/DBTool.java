@@ -78,16 +78,19 @@ public class DBTool {
         if(sqliteDatabase.isOpen())
         {
             SQLiteStatement stat = sqliteDatabase.compileStatement(sql);
-            if(vals != null)
-            {
-                int i=1;
-                for(String s: vals)
+            try {
+                if(vals != null)
                 {
-                    // SQLite parameter indexes start at 1, so vals[0] binds to the first ? and
-                    // every value is bound as text.
-                    stat.bindString(i++, s);// 这里注意了，语句中是针对?的
+                    int i=1;
+                    for(String s: vals)
+                    {
+                        // SQLite parameter indexes start at 1, so vals[0] binds to the first ? and
+                        // every value is bound as text.
+                        stat.bindString(i++, s);// 这里注意了，语句中是针对?的
+                    }
                 }
                 result = stat.executeInsert();
+            } finally {
                 stat.close();
             }
         }
@@ -188,8 +191,12 @@ public class DBTool {
                 Cursor cursor = sqliteDatabase.rawQuery(sql, null);
                 // On an empty table moveToFirst fails and getInt throws, which the catch turns
                 // into 0.
-                cursor.moveToFirst();
-                return cursor.getInt(0);
+                try {
+                    cursor.moveToFirst();
+                    return cursor.getInt(0);
+                } finally {
+                    cursor.close();
+                }
             } else {
                 //数据库已关闭
                 return 0;
@@ -208,22 +215,27 @@ public class DBTool {
         if(sqliteDatabase.isOpen()) {
 
             Cursor cursor = sqliteDatabase.rawQuery(sql, vals);
-            if (cursor != null && cursor.getCount() > 0) {
-                // A fresh rawQuery cursor sits before the first row, so moveToNext visits every
-                // row here.
-                while (cursor.moveToNext()) {
-                    // Every declared field of qrym must name a result column. A missing column
-                    // gives index -1 and the read throws out of this method.
-                    Field[] fieldArray = qrym.getClass().getDeclaredFields();
-                    for (int i = 0; i < fieldArray.length; i++) {
-                        invokeSet(qrym, fieldArray[i].getName(),
-                                cursor.getString(cursor.getColumnIndex(fieldArray[i].getName())));
-                    }
+            try {
+                if (cursor != null && cursor.getCount() > 0) {
+                    // A fresh rawQuery cursor sits before the first row, so moveToNext visits every
+                    // row here.
+                    while (cursor.moveToNext()) {
+                        // Each row fills a new object of qrym's class (it needs a no-argument
+                        // constructor). Every declared field of qrym must name a result column. A
+                        // missing column gives index -1 and the read throws out of this method.
+                        qrym = qrym.getClass().newInstance();
+                        Field[] fieldArray = qrym.getClass().getDeclaredFields();
+                        for (int i = 0; i < fieldArray.length; i++) {
+                            invokeSet(qrym, fieldArray[i].getName(),
+                                    cursor.getString(cursor.getColumnIndex(fieldArray[i].getName())));
+                        }
 
-                    result.add(qrym);
+                        result.add(qrym);
+                    }
                 }
+            } finally {
+                cursor.close();
             }
-            cursor.close();
         }
         else
         {
@@ -244,22 +256,25 @@ public class DBTool {
         if(sqliteDatabase.isOpen()) {
 
             Cursor cursor = sqliteDatabase.rawQuery(sql, vals);
-            if (cursor != null && cursor.getCount() > 0) {
-                while (cursor.moveToNext()) {
-                    Map<String, Object> map = new HashMap<String, Object>();
+            try {
+                if (cursor != null && cursor.getCount() > 0) {
+                    while (cursor.moveToNext()) {
+                        Map<String, Object> map = new HashMap<String, Object>();
 
-                    Field[] fieldArray = qrym.getClass().getDeclaredFields();
-                    for (int i = 0; i < fieldArray.length; i++) {
-                        // Keys are the declared field names, and values are always column text,
-                        // whatever the field type is.
-                        map.put(fieldArray[i].getName(),
-                                cursor.getString(cursor.getColumnIndex(fieldArray[i].getName())));
+                        Field[] fieldArray = qrym.getClass().getDeclaredFields();
+                        for (int i = 0; i < fieldArray.length; i++) {
+                            // Keys are the declared field names, and values are always column text,
+                            // whatever the field type is.
+                            map.put(fieldArray[i].getName(),
+                                    cursor.getString(cursor.getColumnIndex(fieldArray[i].getName())));
+                        }
+
+                        result.add(map);
                     }
-
-                    result.add(map);
                 }
+            } finally {
+                cursor.close();
             }
-            cursor.close();
         }
         else
         {

@@ -134,8 +134,9 @@ public class DbAccess {
         if (cursor != null && cursor.getCount() > 0) {
             result  = new CarItem();
             result.ReadToModel(cursor);
-            cursor.close();
         }
+        if (cursor != null)
+            cursor.close();
         return result;
     }
 
@@ -208,8 +209,9 @@ public class DbAccess {
         if (cursor != null && cursor.getCount() > 0) {
             result  = new BaseClock(this);
             result.InitData(cursor);
-            cursor.close();
         }
+        if (cursor != null)
+            cursor.close();
         return result;
     }
 
@@ -392,16 +394,20 @@ public String  GetConfig(String sDataKey, boolean InForceRead, int inMaxHours)
             if(dUTC > 0 && dUTC < inMaxHours) {
                 String sDataValue = cursor.getString(cursor.getColumnIndex("datavalue"));
                 if (!baseFun.isStringEmpty(sDataValue)) {
+                    cursor.close();
                     return sDataValue;
                 }
             }
         } else {
             String sDataValue = cursor.getString(cursor.getColumnIndex("datavalue"));
             if (!baseFun.isStringEmpty(sDataValue)) {
+                cursor.close();
                 return sDataValue;
             }
         }
     }
+    if (cursor != null)
+        cursor.close();
     return "";
 }
 
@@ -415,6 +421,8 @@ public boolean SaveConfig(String strKey, String strValue)
      // An existing key is updated and a new key is inserted, so each datakey is kept to one row by
      // this method.
      boolean inUser = (cursor != null && cursor.getCount() > 0) ? true  : false;
+     if (cursor != null)
+         cursor.close();
 
      ContentValues values = new ContentValues();
      //几列数据
