@@ -190,12 +190,12 @@ class Members {
     }
 
     /**
-     * goto.php?secversion=1&u=<id>&p=<credential>&ul=<Base64 of a URL>: p and ul come unencoded,
-     * so a '+' may arrive as a space and line breaks may be kept or dropped.
+     * goto.php?secversion=1&u=<id>&p=<credential>&ul=<Base64 of a URL>: p and ul come URL-encoded,
+     * and ul, once decoded, is standard Base64 on one line.
      */
     static void gotoPage(HttpExchange ex, Map<String, String> p) throws IOException {
-        String cred = p.get("p") == null ? null : p.get("p").replace(' ', '+');
-        String ul = p.get("ul") == null ? null : decodeBase64(p.get("ul").replace(' ', '+'));
+        String cred = p.get("p");
+        String ul = p.get("ul") == null ? null : decodeBase64(p.get("ul"));
         if (ul == null || !ul.startsWith("http")) {
             StubServer.html(ex, "<p>地址无效</p>");
         } else if (check(p.get("u"), cred) == null) {
@@ -208,7 +208,7 @@ class Members {
 
     static String decodeBase64(String s) {
         try {
-            return new String(Base64.getMimeDecoder().decode(s), StandardCharsets.UTF_8);
+            return new String(Base64.getDecoder().decode(s), StandardCharsets.UTF_8);
         } catch (IllegalArgumentException e) {
             return null;
         }

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.util.Base64;
 
 import com.valnerex.www.mjaclock.db.DbAccess;
@@ -232,8 +233,8 @@ public class UserItem {
 		if(this.UserID>0)
 		{
 			this.Pwd=baseFun.EncodeStr(Pwd);
-			String format="http://www.alarmclock.example/webService/goto.php?secversion=1&u=%d&p=%s&ul=";
-			m_strLoginPar =String.format(format, this.UserID, this.Pwd);
+			String format="https://www.alarmclock.example/webService/goto.php?secversion=1&u=%d&p=%s&ul=";
+			m_strLoginPar =String.format(format, this.UserID, Uri.encode(this.Pwd));
 		}
 	}
 
@@ -241,7 +242,7 @@ public class UserItem {
 	{
 		String ret=strURL;
 		if(m_strLoginPar.equals(""))return ret;
-		String strEn = Base64.encodeToString(strURL.getBytes(), Base64.DEFAULT);
+		String strEn = Uri.encode(Base64.encodeToString(strURL.getBytes(), Base64.NO_WRAP));
 
 		ret=m_strLoginPar+strEn;
 		return ret;

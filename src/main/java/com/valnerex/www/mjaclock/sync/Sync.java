@@ -40,7 +40,7 @@ public class Sync {
     }
 
 
-    private final String mUrl = "http://www.clock-sync.example/clocksync/";
+    private final String mUrl = "https://www.clock-sync.example/clocksync/";
 
 
     private List<SyncData> m_SerInfos = new ArrayList<SyncData>();

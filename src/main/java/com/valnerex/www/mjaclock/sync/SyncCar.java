@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 public class SyncCar {
-    private final String mUrl = "http://www.sync-host.example/clocksync/car/";
+    private final String mUrl = "https://www.sync-host.example/clocksync/car/";
     private int mDownSyncNum = 0; //下载同步到本地的数量
     private List<SyncData> m_SerInfos = new ArrayList<>(); //服务器信息
     private List<SyncData> m_ClientInfos = new ArrayList<>(); //本地变化信息

@@ -34,7 +34,7 @@ public class SyncMem {
 
         long currentUtc = timeFun.getNowUTC();
         param.put("ttttt",String.format("%d",currentUtc));
-        String strRet=baseFun.submitPostData(  "http://www.sync-host.example/webService/member/getmemInfo.php",param,"utf-8");
+        String strRet=baseFun.submitPostData(  "https://www.sync-host.example/webService/member/getmemInfo.php",param,"utf-8");
         if(strRet.equals("") || strRet.equals("error")){
             return false;
         }else if (strRet.equals("error_login")){

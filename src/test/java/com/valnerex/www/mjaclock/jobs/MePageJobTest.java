@@ -175,11 +175,16 @@ public class MePageJobTest extends AppTest {
         click(main, R.id.layout_feedback);
         webBroserActivity web = follow(main, webBroserActivity.class);
         String url = Shadows.shadowOf((WebView) web.findViewById(R.id.webview_broser)).getLastLoadedUrl();
-        assertTrue(url, url.startsWith("http://www.alarmclock.example/webService/goto.php?secversion=1&u=" + uid + "&"));
-        HttpURLConnection go = (HttpURLConnection) new URL(url.replace("\n", "")).openConnection();
+        assertTrue(url, url.startsWith("https://www.alarmclock.example/webService/goto.php?secversion=1&u=" + uid + "&"));
+        HttpURLConnection go = (HttpURLConnection) new URL(url).openConnection();
         go.setInstanceFollowRedirects(false);
         assertEquals(302, go.getResponseCode());
         assertEquals(app().getString(R.string.url_feedback), go.getHeaderField("Location"));
+        // any page's address arrives whole, though its Base64 has a '+' and is longer than a line
+        String page = "http://www.sync-host.example/webService/feedback.php?q=a>b&page=~1";
+        go = (HttpURLConnection) new URL(MainActivity.m_dbAcc.mCurUser.genMemUrl(page)).openConnection();
+        go.setInstanceFollowRedirects(false);
+        assertEquals(page, go.getHeaderField("Location"));
 
         // donation, share, about
         click(main, R.id.layout_juanzhu);

@@ -21,6 +21,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowToast;
 
+import stubserver.StubServer;
+
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +31,7 @@ public class SyncJobTest extends CloudTest {
     @Test
     public void clockAndCarReachANewInstall() throws Exception {
         startDevice();
+        StubServer.overHttps.clear();
         String mail = newMail();
         register(mail, "secret1");
 
@@ -74,5 +77,10 @@ public class SyncJobTest extends CloudTest {
         assertEquals(name + " arrived", true, found);
         assertEquals("沪B54321", MainActivity.m_dbAcc.GetCarList().get(0).license_plate_number);
         assertEquals(mail.substring(0, mail.indexOf('@')), ((TextView) me(R.id.tv_name)).getText().toString());
+        // Each call that carries the password came over https.
+        for (String call : new String[]{"www.clock-sync.example/clocksync/GetUpdateRecord.php", "www.clock-sync.example/clocksync/up_note_modify.php",
+                "www.sync-host.example/clocksync/car/GetUpdateRecord.php", "www.sync-host.example/clocksync/car/up_modify.php",
+                "www.sync-host.example/webService/member/getmemInfo.php"})
+            assertEquals(call, Boolean.TRUE, StubServer.overHttps.get(call));
     }
 }
