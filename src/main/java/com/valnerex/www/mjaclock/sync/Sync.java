@@ -71,22 +71,24 @@ public class Sync {
 
         Thread bkThread = new Thread() {
             public void run() {
-                Clear();
-                mCurUserId=mDbAccess.mCurUser.UserID;
-                boolean bIsOk = Syncing();
+                synchronized (Sync.this) { //一次只跑一个同步，后来的等前一个结束再同步
+                    Clear();
+                    mCurUserId=mDbAccess.mCurUser.UserID;
+                    boolean bIsOk = Syncing();
 
-                if (MainActivity.mainActivity != null) {
-                    Fragment_1 fg = Fragment_1.instance;
-                    Message msg = fg.mhandler.obtainMessage();
-                    msg.what = 4;
-                    Bundle b = new Bundle();// 存放数据
-                    b.putBoolean("IsOk", bIsOk);
-                    b.putInt("mDownSyncNum", mDownSyncNum);
-                    b.putInt("mUpSyncNum", mUpSyncNum);
-                    msg.setData(b);
-                    fg.mhandler.sendMessage(msg);
+                    if (MainActivity.mainActivity != null) {
+                        Fragment_1 fg = Fragment_1.instance;
+                        Message msg = fg.mhandler.obtainMessage();
+                        msg.what = 4;
+                        Bundle b = new Bundle();// 存放数据
+                        b.putBoolean("IsOk", bIsOk);
+                        b.putInt("mDownSyncNum", mDownSyncNum);
+                        b.putInt("mUpSyncNum", mUpSyncNum);
+                        msg.setData(b);
+                        fg.mhandler.sendMessage(msg);
+                    }
+                    Clear();
                 }
-                Clear();
             }
         };
         bkThread.start();
@@ -433,6 +435,8 @@ public class Sync {
             mDbAccess.mDbTool.insertData("tb_clocks",values);
             ClockPtr = mDbAccess.mDbTool.GetLastInsertID("tb_clocks");
         }
+        if (rs != null)
+            rs.close();
         //对内存同步进行处理,日期的，倒记时的
         if (clock.clock_type == 1 || clock.clock_type == 3 || clock.clock_type == 5) {
             if (clock.OnDevice != 0 && clock.OnDevice != 2) {

@@ -146,6 +146,7 @@ public class SyncCar {
                     {
                         tmpSerData.carItem.AddToDB(mDbAccess,false);
                     }
+                    if(c != null)c.close();
                 }
             }
         }
