@@ -80,7 +80,8 @@ public class SyncJobTest extends CloudTest {
         // Each call that carries the password came over https.
         for (String call : new String[]{"www.clock-sync.example/clocksync/GetUpdateRecord.php", "www.clock-sync.example/clocksync/up_note_modify.php",
                 "www.sync-host.example/clocksync/car/GetUpdateRecord.php", "www.sync-host.example/clocksync/car/up_modify.php",
-                "www.sync-host.example/webService/member/getmemInfo.php"})
+                "www.sync-host.example/webService/member/getmemInfo.php",
+                "www.sync-host.example/webService/member/reg.php", "www.sync-host.example/webService/member/login.php"})
             assertEquals(call, Boolean.TRUE, StubServer.overHttps.get(call));
     }
 }
