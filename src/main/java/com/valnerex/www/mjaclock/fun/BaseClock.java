@@ -1359,7 +1359,7 @@ public class BaseClock {
             MainActivity.mMainhandler.sendEmptyMessage(11);        //更新列表
         m_dbAcc.mSync.StartSync();        //同步至其他环境
 
-        return false;
+        return true;
     }
 
     //取消跳过

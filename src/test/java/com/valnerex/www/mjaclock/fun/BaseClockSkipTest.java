@@ -32,7 +32,7 @@ public class BaseClockSkipTest extends AppTest {
         assertTrue(c.CheckCanSkip(false));
         assertTrue(c.CheckCanSkip(true));
 
-        c.Skip(0);
+        assertTrue(c.Skip(0));
         assertEquals(ms(t2), c.GetNextTime());
         assertEquals(ms(t2), alarmOf(c));
         assertEquals(ms(t1) + 10000, column(c, "SkipTime"));
@@ -44,7 +44,7 @@ public class BaseClockSkipTest extends AppTest {
         assertEquals(0, column(c, "SkipTime"));
         assertFalse(c.CheckIsSkiped());
 
-        c.Skip(1);
+        assertTrue(c.Skip(1));
         assertEquals(tomorrow(t1), c.GetNextTime());
         assertEquals(tomorrow(t1), alarmOf(c));
         assertEquals(ms(t1.substring(0, 11) + "23:59:59"), column(c, "SkipTime"));

@@ -249,5 +249,16 @@ public class BaseClockTest extends ClockJobTest {
         r.set(Calendar.MINUTE, 0);
         r.set(Calendar.SECOND, 0);
         assertEquals(fmt(next(r.getTimeInMillis(), x -> true, t)), fmt(c.GetNextTime()));
+
+        // a lunar monthly clock ringing tomorrow: skipped, it rings on that day of a later month
+        String[] p = times(-2);
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DATE, 1);
+        List<String> day = Arrays.asList(String.valueOf(new ChineseCalendar(tomorrow).get(803)));
+        c = repeating(3, p, "round_days", day.get(0) + ",", "bCalendarType", 1, "clock_name", "农历");
+        ring = c.GetNextTime();
+        assertEquals(fmt(next(x -> lunarMonthly(x, day), p)), fmt(ring));
+        assertTrue(c.Skip(0));
+        assertEquals(fmt(next(ring + 10000, x -> lunarMonthly(x, day), p)), fmt(c.GetNextTime()));
     }
 }
