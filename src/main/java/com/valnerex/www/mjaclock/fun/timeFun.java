@@ -79,7 +79,8 @@ public class timeFun {
     {
         Date date=StrToDate(Szdate);
         Calendar c=getNow();
-        c.setTime(date);
+        if(date!=null)
+            c.setTime(date);
 
         return  c;
     }

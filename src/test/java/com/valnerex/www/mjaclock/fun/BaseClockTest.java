@@ -86,6 +86,9 @@ public class BaseClockTest extends ClockJobTest {
         // daily: the next of its times today, or the first one tomorrow
         for (String[] t : new String[][]{times(-2, 2), times(-3, -1), times(5)})
             assertEquals(Arrays.toString(t), fmt(next(x -> true, t)), fmt(repeating(1, t).GetNextTime()));
+        // a validity start given as a date alone bounds nothing (and loads)
+        String[] t = times(5);
+        assertEquals(fmt(next(x -> true, t)), fmt(repeating(1, t, "ValidStart", "2020-01-01").GetNextTime()));
     }
 
     @Test
