@@ -93,7 +93,7 @@ public class alarmFun {
 
 // 创建通知对象
         Notification notification = builder.build();
-        notification.defaults = Notification.DEFAULT_ALL;
+        notification.defaults = play_sound ? Notification.DEFAULT_ALL : Notification.DEFAULT_ALL & ~Notification.DEFAULT_SOUND;
 
 //发送通知 id需要在应用内保持唯一
         mNotifyManager.notify((int)bc.mClock.ID, notification);

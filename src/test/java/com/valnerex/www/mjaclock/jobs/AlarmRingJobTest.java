@@ -39,6 +39,7 @@ public class AlarmRingJobTest extends RingTest {
         assertEquals("面膜敷好了！", ((TextView) screen.findViewById(R.id.title)).getText().toString());
         Notification n = shadowOf(app().getSystemService(NotificationManager.class)).getNotification(id);
         assertEquals("面膜敷好了！", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("the screen plays the ring, the notification no sound", 0, n.defaults & Notification.DEFAULT_SOUND);
         assertTrue(music.IsPlaying());
 
         // Unanswered, it warns strongly after the set minutes (1 by default).
