@@ -40,6 +40,7 @@ public class PlayMusicService extends Service {
 				mediaPlayer.setDataSource(fileDescriptor.getFileDescriptor(),
 						fileDescriptor.getStartOffset(),
 						fileDescriptor.getLength());
+				fileDescriptor.close();
 
 			} else if (filePath.equals("铃声1")) {
 				AssetFileDescriptor fileDescriptor = this.getAssets().openFd(
@@ -47,36 +48,42 @@ public class PlayMusicService extends Service {
 				mediaPlayer.setDataSource(fileDescriptor.getFileDescriptor(),
 						fileDescriptor.getStartOffset(),
 						fileDescriptor.getLength());
+				fileDescriptor.close();
 			} else if (filePath.equals("铃声2")) {
 				AssetFileDescriptor fileDescriptor = this.getAssets().openFd(
 						"warm2.mp3");
 				mediaPlayer.setDataSource(fileDescriptor.getFileDescriptor(),
 						fileDescriptor.getStartOffset(),
 						fileDescriptor.getLength());
+				fileDescriptor.close();
 			} else if (filePath.equals("铃声3")) {
 				AssetFileDescriptor fileDescriptor = this.getAssets().openFd(
 						"warm3.mp3");
 				mediaPlayer.setDataSource(fileDescriptor.getFileDescriptor(),
 						fileDescriptor.getStartOffset(),
 						fileDescriptor.getLength());
+				fileDescriptor.close();
 			} else if (filePath.equals("铃声4")) {
 				AssetFileDescriptor fileDescriptor = this.getAssets().openFd(
 						"warm4.mp3");
 				mediaPlayer.setDataSource(fileDescriptor.getFileDescriptor(),
 						fileDescriptor.getStartOffset(),
 						fileDescriptor.getLength());
+				fileDescriptor.close();
 			} else if (filePath.equals("铃声5")) {
 				AssetFileDescriptor fileDescriptor = this.getAssets().openFd(
 						"warm5.mp3");
 				mediaPlayer.setDataSource(fileDescriptor.getFileDescriptor(),
 						fileDescriptor.getStartOffset(),
 						fileDescriptor.getLength());
+				fileDescriptor.close();
 			} else if (filePath.equals("铃声6")) {
 				AssetFileDescriptor fileDescriptor = this.getAssets().openFd(
 						"warm6.mp3");
 				mediaPlayer.setDataSource(fileDescriptor.getFileDescriptor(),
 						fileDescriptor.getStartOffset(),
 						fileDescriptor.getLength());
+				fileDescriptor.close();
 			} else if (filePath.equals("随机播放")) {
 				Random random = new Random();
 				int n = random.nextInt(7);
@@ -87,6 +94,7 @@ public class PlayMusicService extends Service {
 							fileDescriptor.getFileDescriptor(),
 							fileDescriptor.getStartOffset(),
 							fileDescriptor.getLength());
+					fileDescriptor.close();
 				} else {
 					AssetFileDescriptor fileDescriptor = this.getAssets()
 							.openFd("warm" + n + ".mp3");
@@ -94,6 +102,7 @@ public class PlayMusicService extends Service {
 							fileDescriptor.getFileDescriptor(),
 							fileDescriptor.getStartOffset(),
 							fileDescriptor.getLength());
+					fileDescriptor.close();
 				}
 
 			} else {
@@ -110,6 +119,7 @@ public class PlayMusicService extends Service {
 								fileDescriptor.getFileDescriptor(),
 								fileDescriptor.getStartOffset(),
 								fileDescriptor.getLength());
+						fileDescriptor.close();
 
 					}
 				}
@@ -180,6 +190,7 @@ public class PlayMusicService extends Service {
 			if (mediaPlayer.isPlaying()) {// 判断播放器是否正在播放
 				mediaPlayer.stop();
 			}
+			stopFade();
 			mediaPlayer.release();
 			mediaPlayer = null;
 		}
