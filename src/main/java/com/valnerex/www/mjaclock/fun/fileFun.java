@@ -14,6 +14,7 @@ import com.valnerex.www.mjaclock.tools.PermissionCheck;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
@@ -95,6 +96,11 @@ public class fileFun {
         options.inSampleSize = 2;
         InputStream is = context.getResources().openRawResource(id);
         Bitmap  bitmap = BitmapFactory.decodeStream(is, null, options);
+        try {
+            is.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         return new BitmapDrawable(context.getResources(), bitmap);
     }
@@ -187,11 +193,12 @@ public class fileFun {
             if( NeetState.isNetworkAvailable(context) )
             {
                 URL url = new URL(imgurl);
-                bitmapurl = BitmapFactory.decodeStream(url
-                        .openStream());
+                InputStream is = url.openStream();
+                bitmapurl = BitmapFactory.decodeStream(is);
+                is.close();
 
                  //下载保存加载成功
-                if(PermissionCheck.hassPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) && filename!=null)
+                if(bitmapurl!=null && PermissionCheck.hassPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) && filename!=null)
                 {
                     DeleteFile(img_root+"/"+filename);
                     SavaImage(bitmapurl, img_root,filename);
@@ -227,6 +234,8 @@ public class fileFun {
     //对源文件进行拷贝
     public static boolean copyFile(String srcFileName,String destFileName)
     {
+        FileInputStream fileInputStream = null;
+        FileOutputStream fileOutputStream = null;
         try {
             File srcFile = new File(srcFileName);
             // False, with the destination untouched, if the source is missing, not a plain file or
@@ -235,8 +244,8 @@ public class fileFun {
             {
                 return false;
             }
-            FileInputStream fileInputStream = new FileInputStream(srcFileName);
-            FileOutputStream fileOutputStream = new FileOutputStream(destFileName);
+            fileInputStream = new FileInputStream(srcFileName);
+            fileOutputStream = new FileOutputStream(destFileName);
             byte[] buffer = new byte[1024];
             int byteread = 0;
             while((byteread = fileInputStream.read(buffer))!=-1)
@@ -249,6 +258,14 @@ public class fileFun {
         }catch (Exception ex)
         {
             ex.printStackTrace();
+            try {
+                if (fileInputStream != null)
+                    fileInputStream.close();
+                if (fileOutputStream != null)
+                    fileOutputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             return false;
         }
 

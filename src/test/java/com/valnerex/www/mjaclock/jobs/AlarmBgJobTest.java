@@ -18,10 +18,12 @@ import com.valnerex.www.mjaclock.activity.MainActivity;
 import com.valnerex.www.mjaclock.clockAlarmBg.AlarmBgSetActivity;
 import com.valnerex.www.mjaclock.clockAlarmBg.preViewAlarm;
 import com.valnerex.www.mjaclock.fun.baseFun;
+import com.valnerex.www.mjaclock.fun.fileFun;
 import com.valnerex.www.mjaclock.tools.myPathUtils;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -29,6 +31,7 @@ import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,5 +106,11 @@ public class AlarmBgJobTest extends AppTest {
         for (String f : new String[]{"sunrise.jpg", "forest.jpg", "sea.jpg", "snow.jpg", "sky.jpg", "sand.jpg"})
             assertTrue(f, new File(myPathUtils.getAlarmBgImgPath() + f).exists());
         assertEquals(3, app().getSharedPreferences("sp_mjaclock", 0).getInt("alarm_bg_version", 0));
+
+        // A reply that is no image (decoded as a device does) leaves no empty file behind.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        String dir = myPathUtils.getAlarmBgImgPath();
+        assertNull(fileFun.downloadImgAndCatch(app(), "http://www.clockapp.example/webService/clock/get_version.php", dir));
+        assertFalse(new File(dir + "get_version.php").exists());
     }
 }
