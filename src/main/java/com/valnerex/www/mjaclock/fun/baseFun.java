@@ -101,7 +101,7 @@ public class baseFun extends base {
         // 累加count个数字
         String a = "";
         for (int i = 0; i < count; i++) {
-            a += num.nextInt(9);
+            a += num.nextInt(10);
         }
         return a;
     }
@@ -214,8 +214,9 @@ public class baseFun extends base {
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) myFileUrl
+            conn = (HttpURLConnection) myFileUrl
                     .openConnection();
             conn.setDoInput(true);
             conn.setUseCaches(false);
@@ -225,6 +226,9 @@ public class baseFun extends base {
             is.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null)
+                conn.disconnect();
         }
         return bitmap;
     }
@@ -269,8 +273,9 @@ public class baseFun extends base {
         params.put( "secversion", "1");
         params.put( "api_version", "2");
         byte[] data = getRequestData(params, encode).toString().getBytes();//获得请求体
+        HttpURLConnection httpURLConnection = null;
         try {
-            HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(strUrlPath).openConnection();
+            httpURLConnection = (HttpURLConnection) new URL(strUrlPath).openConnection();
             httpURLConnection.setConnectTimeout(3000);//设置连接超时时间
             httpURLConnection.setDoInput(true);//打开输入流，以便从服务器获取数据
             httpURLConnection.setDoOutput(true);//打开输出流，以便向服务器提交数据
@@ -285,6 +290,7 @@ public class baseFun extends base {
             //获得输出流，向服务器写入数据
             OutputStream outputStream = httpURLConnection.getOutputStream();
             outputStream.write(data);
+            outputStream.close();
 
             int response = httpURLConnection.getResponseCode();//获得服务器的响应码
             if(response == HttpURLConnection.HTTP_OK) {
@@ -293,6 +299,9 @@ public class baseFun extends base {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (httpURLConnection != null)
+                httpURLConnection.disconnect();
         }
         return "";
     }
@@ -407,6 +416,7 @@ public class baseFun extends base {
             MediaMetadataRetriever media = new MediaMetadataRetriever();
             media.setDataSource( clock_voice);
             String name = media.extractMetadata( MediaMetadataRetriever.METADATA_KEY_TITLE);
+            media.release();
             if( baseFun.isStringEmpty( name))
                 name = fileFun.getFileNameByPath( clock_voice);
             return name;

@@ -117,6 +117,9 @@ public class LibraryRulesTest extends AppTest {
         assertEquals(60, c.interval_Miniter);
         assertEquals(1, c.IsChanged);
         assertFalse(c.MY_GUID.startsWith("lib-"));
+        StringBuilder digits = new StringBuilder();   // a GUID's last ten are random digits, 9 too
+        for (int i = 0; i < 100; i++) digits.append(baseFun.CreateGuid().substring(17));
+        assertTrue(digits.toString().contains("9"));
         assertSame(c, water.GetClock());
 
         // only a live clock record (flag 2, not deleted) gives a clock
