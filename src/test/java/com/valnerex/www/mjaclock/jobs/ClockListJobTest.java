@@ -154,9 +154,10 @@ public class ClockListJobTest extends AppTest {
     public void expiredCountDownRestartsFromTheMenu() throws Exception {
         avoidMidnight();
         startMain(false);
-        BaseClock c = add(5, 0, null, at(0, -60));
+        String stop = at(0, -60);
+        BaseClock c = add(5, 0, null, stop);
         ContentValues cv = new ContentValues();
-        cv.put("start_time", ms(at(0, -660)));
+        cv.put("start_time", ms(stop) - 600000);
         MainActivity.m_dbAcc.mDbTool.updataData("tb_clocks", cv, "ID=" + c.mClock.ID);
         c = MainActivity.m_dbAcc.GetOne(c.mClock.ID);
         MainActivity.m_dbAcc.ModifyToList(c, true);
@@ -170,9 +171,8 @@ public class ClockListJobTest extends AppTest {
         long start = column(c, "start_time");
         assertTrue(Math.abs(start - System.currentTimeMillis()) < 5000);
         assertEquals(start + 600000, alarmOf(c));
-        Calendar stop = timeFun.timestampToCalendar(start + 600000);
         BaseClock saved = MainActivity.m_dbAcc.GetOne(c.mClock.ID);
-        assertEquals(timeFun.Calendar2String(stop, true), saved.mClock.stop_date);
+        assertEquals(timeFun.Calendar2String(timeFun.timestampToCalendar(start + 600000), true), saved.mClock.stop_date);
         assertEquals(0, saved.mClock.run_state);
     }
 }
