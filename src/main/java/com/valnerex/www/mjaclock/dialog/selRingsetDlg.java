@@ -15,6 +15,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.valnerex.www.mjaclock.R;
+import com.valnerex.www.mjaclock.tools.T;
 
 /**
  * Bottom-anchored dialog choosing how long the alarm rings. The result is written to miWarmSec
@@ -95,7 +96,13 @@ public class selRingsetDlg extends Dialog implements View.OnClickListener {
                 break;
 
             case R.id.btn_ok:
-                updatedata();
+                try {
+                    updatedata();
+                } catch (NumberFormatException e) {
+                    // An empty or too large custom length keeps the dialog open.
+                    T.showText(mContext, "请输入响铃时长(秒)");
+                    return;
+                }
 
                 dismiss();
                 break;

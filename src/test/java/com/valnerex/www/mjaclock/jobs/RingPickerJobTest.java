@@ -78,6 +78,10 @@ public class RingPickerJobTest extends RingTest {
         click(picker, R.id.layout_ring_set);
         Dialog length = ShadowDialog.getLatestDialog();
         length.findViewById(R.id.rb_custom).performClick();
+        // An empty length is refused; the dialog stays open for one.
+        ((EditText) length.findViewById(R.id.edit_comtom_min)).setText("");
+        length.findViewById(R.id.btn_ok).performClick();
+        assertTrue(length.isShowing());
         ((EditText) length.findViewById(R.id.edit_comtom_min)).setText("90");
         length.findViewById(R.id.btn_ok).performClick();
         click(picker, R.id.btn_cancel);
