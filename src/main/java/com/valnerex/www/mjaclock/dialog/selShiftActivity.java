@@ -282,7 +282,7 @@ public class selShiftActivity extends AppCompatActivity implements View.OnClickL
                         mSelTimeDlg1.showDlg(strTime, index);
 
                         mSelTimeDlg1.SetShowRest(true);
-                        if (strTime.equals(mstrNoSetKey) || strTime.equals("休息"))
+                        if (tvT1.getText().toString().equals(mstrNoSetKey) || tvT1.getText().toString().equals("休息"))
                             mSelTimeDlg1.SetRest(true);
                         else
                             mSelTimeDlg1.SetRest(false);
@@ -336,7 +336,7 @@ public class selShiftActivity extends AppCompatActivity implements View.OnClickL
                         mSelTimeDlg2.showDlg(strTime, index);
 
                         mSelTimeDlg2.SetShowRest(true);
-                        if (strTime.equals(mstrNoSetKey) || strTime.equals("休息"))
+                        if (tvT2.getText().toString().equals(mstrNoSetKey) || tvT2.getText().toString().equals("休息"))
                             mSelTimeDlg2.SetRest(true);
                         else
                             mSelTimeDlg2.SetRest(false);

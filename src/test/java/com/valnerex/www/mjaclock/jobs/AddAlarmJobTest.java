@@ -94,7 +94,16 @@ public class AddAlarmJobTest extends ClockJobTest {
                     ShadowActivity sa = Shadows.shadowOf(a);
                     Intent req = sa.peekNextStartedActivityForResult().intent;
                     selShiftActivity shift = follow(a, selShiftActivity.class);
+                    // The rest day's time and day 1's unset second time open with rest ticked; OK keeps them.
+                    android.widget.GridLayout days = shift.findViewById(R.id.layout_days);
+                    for (Object[] slot : new Object[][]{{2, R.id.tv_time1, "休息"}, {0, R.id.tv_time2, "未设置"}}) {
+                        TextView time = days.getChildAt((Integer) slot[0]).findViewById((Integer) slot[1]);
+                        time.performClick();
+                        tap(dialog(), R.id.btn_ok);
+                        assertEquals(slot[2], time.getText().toString());
+                    }
                     click(shift, R.id.btn_save);
+                    assertTrue(shift.isFinishing());
                     sa.receiveResult(req, Shadows.shadowOf(shift).getResultCode(), Shadows.shadowOf(shift).getResultIntent());
                     idle();
                     long start = Calendar.getInstance().getTimeInMillis();
