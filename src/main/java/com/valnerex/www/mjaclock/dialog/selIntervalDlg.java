@@ -116,6 +116,8 @@ public class selIntervalDlg extends Dialog implements View.OnClickListener {
     }
 
     public void showDlg() {
+        // Cleared so that closing by back or an outside touch reads as cancel.
+        mbIsOK = false;
         show();
         // show() first so onCreate has created mViewTime before it is initialised.
         mViewTime.init(mTotalSec);
