@@ -279,7 +279,7 @@ public class AddBirthdayActivity extends AppCompatActivity implements View.OnCli
                 cv.put("interval_begin_Type", 0);
                 cv.put("start_time", timeFun.getNowTimeMillis());
                 cv.put("ValidStart", "");
-                cv.put("ValidStart", "");
+                cv.put("ValidEnd", "");
                 cv.put("ValidState", 0);
             }
             String warm_voice, warm_voice_android_costom;

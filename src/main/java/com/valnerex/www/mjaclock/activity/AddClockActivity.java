@@ -699,7 +699,7 @@ public class AddClockActivity extends AppCompatActivity implements View.OnClickL
                 cv.put("interval_begin_Type", 0);
                 cv.put("start_time", timeFun.getNowTimeMillis());
                 cv.put("ValidStart", "");
-                cv.put("ValidStart", "");
+                cv.put("ValidEnd", "");
                 cv.put("ValidState", 0);
             }
             String warm_voice="";

@@ -322,7 +322,7 @@ public class AddCountDownActivity extends AppCompatActivity implements View.OnCl
                 values.put("interval_begin_Type", 0);
                 values.put("start_time", timeFun.getNowTimeMillis());
                 values.put("ValidStart", "");
-                values.put("ValidStart", "");
+                values.put("ValidEnd", "");
                 values.put("ValidState", 0);
                 values.put("DeskTopShow", 0);
             }

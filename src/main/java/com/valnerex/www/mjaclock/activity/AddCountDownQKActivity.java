@@ -348,7 +348,7 @@ public class AddCountDownQKActivity extends AppCompatActivity implements View.On
                 cvs.put("bTellTime", 0);
                 cvs.put("interval_begin_Type", 0);
                 cvs.put("ValidStart", "");
-                cvs.put("ValidStart", "");
+                cvs.put("ValidEnd", "");
                 cvs.put("ValidState", 0);
                 cvs.put("DeskTopShow", 0);
             }
