@@ -400,6 +400,7 @@ public class AddCountDownActivity extends AppCompatActivity implements View.OnCl
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+            T.showText(this, "保存失败");
             return false;
         }
     }

@@ -443,6 +443,7 @@ public class AddCountDownQKActivity extends AppCompatActivity implements View.On
             this.finish();
         } catch (Exception e) {
             e.printStackTrace();
+            T.showText(this, "保存失败");
             return false;
         }
         return true;
