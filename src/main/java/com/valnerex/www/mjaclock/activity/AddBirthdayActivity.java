@@ -343,7 +343,8 @@ public class AddBirthdayActivity extends AppCompatActivity implements View.OnCli
                 }
                 // Only a successful insert closes AddPanelActivity as well. An edit leaves it
                 // alone.
-                AddPanelActivity.instance.finish();
+                if (AddPanelActivity.instance != null)
+                    AddPanelActivity.instance.finish();
                 ID = MainActivity.m_dbAcc.mDbTool.GetLastInsertID("tb_clocks");
 
             } else {

@@ -780,7 +780,8 @@ public class AddClockActivity extends AppCompatActivity implements View.OnClickL
                     T.showText(this, "保存失败");
                     return false;
                 }
-                AddPanelActivity.instance.finish();
+                if (AddPanelActivity.instance != null)
+                    AddPanelActivity.instance.finish();
                 // The new row's ID is needed to reload the saved clock from the database.
                 iID=MainActivity.m_dbAcc.mDbTool.GetLastInsertID("tb_clocks");
             }else{

@@ -367,7 +367,8 @@ public class AddCountDownActivity extends AppCompatActivity implements View.OnCl
                 }
 
                 // The add panel is closed only after a successful insert, never on an update.
-                AddPanelActivity.instance.finish();
+                if (AddPanelActivity.instance != null)
+                    AddPanelActivity.instance.finish();
 
                 // The new ID is read back from the table rather than taken from lid.
                 id = MainActivity.m_dbAcc.mDbTool.GetLastInsertID("tb_clocks");

@@ -406,7 +406,8 @@ public class AddCountDownQKActivity extends AppCompatActivity implements View.On
                 }
                 // Closes the add panel after a successful insert, so finishing this screen does
                 // not return to it. An update skips this step.
-                AddPanelActivity.instance.finish();
+                if (AddPanelActivity.instance != null)
+                    AddPanelActivity.instance.finish();
 
                 id=MainActivity.m_dbAcc.mDbTool.GetLastInsertID("tb_clocks");
             }else {

@@ -61,6 +61,14 @@ public class AddPanelActivity extends AppCompatActivity implements View.OnClickL
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // Cleared only while it still names this panel, so a newer panel stays in place.
+        if (instance == this)
+            instance = null;
+        super.onDestroy();
+    }
+
     public void initButtons() {
         mtv_add_recommand = (TextView) this.findViewById(R.id.tv_add_recommand);
         mtv_add_recommand.setOnClickListener(this);
