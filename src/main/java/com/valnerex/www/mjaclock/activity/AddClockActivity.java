@@ -135,9 +135,11 @@ public class AddClockActivity extends AppCompatActivity implements View.OnClickL
             // calls SelectRoundType with the loaded type, so only the rows for that type stay
             // visible even when LoadData skipped the call.
             mSelRoundType.showDlg();
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     mSelRoundType.dismiss();
                 }
             }, 100);
@@ -147,9 +149,11 @@ public class AddClockActivity extends AppCompatActivity implements View.OnClickL
             String strFast=InitFast();
             if (strFast!=null && !strFast.equals("custom")){
                 mSelRoundType.showDlg();
-                new Timer().schedule(new TimerTask() {
+                final Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         mSelRoundType.dismiss();
                     }
                 }, 100);

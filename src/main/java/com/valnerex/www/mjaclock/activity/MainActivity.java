@@ -157,11 +157,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
         //启动定时的同步线程
-        Timer t_timer = new Timer();
+        final Timer t_timer = new Timer();
         // The sync runs on the Timer thread 2000 ms later. m_dbAcc is set above before it runs.
         t_timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                t_timer.cancel();
                 m_dbAcc.mSync.StartSync();// 在线程中执行任务，而不是在主线程
             }
         }, 2000);// 2000毫秒
