@@ -89,8 +89,8 @@ public class selMusicActivity extends AppCompatActivity implements View.OnClickL
     private ArrayList filelist = new ArrayList();
     private File musicfile = Environment.getExternalStorageDirectory();
     /**
-     * The same list object is handed to the adapter. Rows added by loadAdio appear after the next
-     * notifyDataSetChanged.
+     * The same list object is handed to the adapter on the main thread once loadAdio has filled
+     * it.
      */
     private ArrayList musiclist = new ArrayList();
 
@@ -114,7 +114,6 @@ public class selMusicActivity extends AppCompatActivity implements View.OnClickL
     private void iniLocalView(){
         mListView=(ListView)viewLocal.findViewById(R.id.listview_local_music);
         mListView.setAdapter(adapters);
-        adapters.setAdapterData(musiclist);
 
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -198,11 +197,13 @@ public class selMusicActivity extends AppCompatActivity implements View.OnClickL
                     musiclist.add(info);
                     // Scanning stops at 200 entries, so at most 200 rows are ever shown.
                     if (musiclist.size() >= 200) {
+                        cursor.close();
                         return;
                     }
                 }
             } while (cursor.moveToNext());
         }
+        cursor.close();
     }
 
     /* 遍历文件目录以及其子目录下得所有的.m4a和.mp3文件 */
@@ -518,7 +519,7 @@ public class selMusicActivity extends AppCompatActivity implements View.OnClickL
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
-                    adapters.notifyDataSetChanged();// 更新UI
+                    adapters.setAdapterData(musiclist);// 更新UI
                     break;
             }
         }
@@ -615,12 +616,13 @@ public class selMusicActivity extends AppCompatActivity implements View.OnClickL
 
     @Override
     protected void onDestroy(){
-        // StopMusic and unbind run only after a successful connection, when alarmService is set.
+        // StopMusic runs only after a successful connection, when alarmService is set; the
+        // binding made in onCreate is released either way.
         if (bound) {
             alarmService.StopMusic();
-            unbindService(connection);
             bound = false;
         }
+        unbindService(connection);
         super.onDestroy();
     }
 
