@@ -279,7 +279,7 @@ public class AddBirthdayActivity extends AppCompatActivity implements View.OnCli
                 cv.put("interval_begin_Type", 0);
                 cv.put("start_time", timeFun.getNowTimeMillis());
                 cv.put("ValidStart", "");
-                cv.put("ValidStart", "");
+                cv.put("ValidEnd", "");
                 cv.put("ValidState", 0);
             }
             String warm_voice, warm_voice_android_costom;
@@ -343,7 +343,8 @@ public class AddBirthdayActivity extends AppCompatActivity implements View.OnCli
                 }
                 // Only a successful insert closes AddPanelActivity as well. An edit leaves it
                 // alone.
-                AddPanelActivity.instance.finish();
+                if (AddPanelActivity.instance != null)
+                    AddPanelActivity.instance.finish();
                 ID = MainActivity.m_dbAcc.mDbTool.GetLastInsertID("tb_clocks");
 
             } else {

@@ -135,9 +135,11 @@ public class AddClockActivity extends AppCompatActivity implements View.OnClickL
             // calls SelectRoundType with the loaded type, so only the rows for that type stay
             // visible even when LoadData skipped the call.
             mSelRoundType.showDlg();
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     mSelRoundType.dismiss();
                 }
             }, 100);
@@ -147,9 +149,11 @@ public class AddClockActivity extends AppCompatActivity implements View.OnClickL
             String strFast=InitFast();
             if (strFast!=null && !strFast.equals("custom")){
                 mSelRoundType.showDlg();
-                new Timer().schedule(new TimerTask() {
+                final Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         mSelRoundType.dismiss();
                     }
                 }, 100);
@@ -699,7 +703,7 @@ public class AddClockActivity extends AppCompatActivity implements View.OnClickL
                 cv.put("interval_begin_Type", 0);
                 cv.put("start_time", timeFun.getNowTimeMillis());
                 cv.put("ValidStart", "");
-                cv.put("ValidStart", "");
+                cv.put("ValidEnd", "");
                 cv.put("ValidState", 0);
             }
             String warm_voice="";
@@ -780,7 +784,8 @@ public class AddClockActivity extends AppCompatActivity implements View.OnClickL
                     T.showText(this, "保存失败");
                     return false;
                 }
-                AddPanelActivity.instance.finish();
+                if (AddPanelActivity.instance != null)
+                    AddPanelActivity.instance.finish();
                 // The new row's ID is needed to reload the saved clock from the database.
                 iID=MainActivity.m_dbAcc.mDbTool.GetLastInsertID("tb_clocks");
             }else{

@@ -322,7 +322,7 @@ public class AddCountDownActivity extends AppCompatActivity implements View.OnCl
                 values.put("interval_begin_Type", 0);
                 values.put("start_time", timeFun.getNowTimeMillis());
                 values.put("ValidStart", "");
-                values.put("ValidStart", "");
+                values.put("ValidEnd", "");
                 values.put("ValidState", 0);
                 values.put("DeskTopShow", 0);
             }
@@ -367,7 +367,8 @@ public class AddCountDownActivity extends AppCompatActivity implements View.OnCl
                 }
 
                 // The add panel is closed only after a successful insert, never on an update.
-                AddPanelActivity.instance.finish();
+                if (AddPanelActivity.instance != null)
+                    AddPanelActivity.instance.finish();
 
                 // The new ID is read back from the table rather than taken from lid.
                 id = MainActivity.m_dbAcc.mDbTool.GetLastInsertID("tb_clocks");
@@ -400,6 +401,7 @@ public class AddCountDownActivity extends AppCompatActivity implements View.OnCl
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+            T.showText(this, "保存失败");
             return false;
         }
     }

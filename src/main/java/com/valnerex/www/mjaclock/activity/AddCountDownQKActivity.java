@@ -348,7 +348,7 @@ public class AddCountDownQKActivity extends AppCompatActivity implements View.On
                 cvs.put("bTellTime", 0);
                 cvs.put("interval_begin_Type", 0);
                 cvs.put("ValidStart", "");
-                cvs.put("ValidStart", "");
+                cvs.put("ValidEnd", "");
                 cvs.put("ValidState", 0);
                 cvs.put("DeskTopShow", 0);
             }
@@ -406,7 +406,8 @@ public class AddCountDownQKActivity extends AppCompatActivity implements View.On
                 }
                 // Closes the add panel after a successful insert, so finishing this screen does
                 // not return to it. An update skips this step.
-                AddPanelActivity.instance.finish();
+                if (AddPanelActivity.instance != null)
+                    AddPanelActivity.instance.finish();
 
                 id=MainActivity.m_dbAcc.mDbTool.GetLastInsertID("tb_clocks");
             }else {
@@ -443,6 +444,7 @@ public class AddCountDownQKActivity extends AppCompatActivity implements View.On
             this.finish();
         } catch (Exception e) {
             e.printStackTrace();
+            T.showText(this, "保存失败");
             return false;
         }
         return true;
