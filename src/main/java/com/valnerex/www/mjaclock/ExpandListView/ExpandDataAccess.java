@@ -36,9 +36,9 @@ public class ExpandDataAccess {
     Clear();
     long deys;
     for(BaseClock item : ListData){
-      // Passed repeating clocks get their next time first, so they are bucketed by that time
-      // instead of as expired.
-      if(item.mClock.run_state==1) {
+      // Passed repeating clocks, running or paused, get their next time first, so they are
+      // bucketed by that time instead of as expired.
+      if(item.mClock.run_state==0 || item.mClock.run_state==1) {
         if(item.mClock.round_type != 0 && !item.CheckIsDelay() ) { //若为循环提醒，则计算下次提醒时间。
           if(item.CheckIsPassed()) {//若为已过期
             item.CalNextTime();

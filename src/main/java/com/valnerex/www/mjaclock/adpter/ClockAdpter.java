@@ -117,9 +117,9 @@ public class ClockAdpter extends BaseAdapter {
         // This must be set on every bind, since the row's click handler looks the clock up by this
         // ID.
         holder.ID=bc.mClock.ID;
-        // Binding can change data: a repeating clock (round_type not 0) with run_state 1 whose
+        // Binding can change data: a repeating clock (round_type not 0) with run_state 0 or 1 whose
         // time has passed and is not delayed gets its next time recalculated before it is shown.
-        if(bc.mClock.run_state==1 && bc.mClock.round_type!=0)
+        if((bc.mClock.run_state==0 || bc.mClock.run_state==1) && bc.mClock.round_type!=0)
         {
             if (!bc.CheckIsDelay() && bc.CheckIsPassed()) {
                 bc.CalNextTime();

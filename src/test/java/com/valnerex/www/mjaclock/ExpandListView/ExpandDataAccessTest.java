@@ -55,21 +55,28 @@ public class ExpandDataAccessTest extends AppTest {
         assertEquals(0, acc.mgroupData.get(4).getNum());
     }
 
-    /** A paused repeating clock whose ring went by is grouped by its next ring, not as expired. */
+    /**
+     * A paused repeating clock whose ring went by is grouped by its next ring, not as expired; so is a
+     * running one, whose ring recounts a copy of it (AlarmReceiver's GetOne), not the list's clock.
+     */
     @Test
     public void pausedDailyClockThatRangIsGroupedByItsNextRing() throws Exception {
         String t = at(0, 2);
         BaseClock c = add(1, 1, null, t);
         c.SetRunState(1);
+        BaseClock running = add(1, 1, null, t);
         // A whole second past it, as the ringing's own recount (alarmFun.setNext) waits too.
         waitFor("the ring time to pass", () -> System.currentTimeMillis() > ms(t) + 1000);
         ExpandDataAccess acc = new ExpandDataAccess();
         List<BaseClock> one = new ArrayList<>();
         one.add(c);
+        one.add(running);
         acc.InitList(one);
         Calendar next = timeFun.String2Calendar(t);
         next.add(Calendar.DATE, 1);
-        assertEquals(next.getTimeInMillis(), c.GetNextTime());
-        assertEquals(1, groupOf(acc, c));
+        for (BaseClock k : one) {
+            assertEquals(next.getTimeInMillis(), k.GetNextTime());
+            assertEquals(1, groupOf(acc, k));
+        }
     }
 }
