@@ -34,8 +34,9 @@ public class CarAdpter extends BaseAdapter {
     @SuppressWarnings("unchecked")
     public void SetDate(List list) {
         // The previous list is emptied in place before the new one is adopted, so any other holder
-        // of that old list sees it empty. The new list is kept by reference.
-        if (dataList != null && dataList.size() > 0)
+        // of that old list sees it empty; the same list passed again is kept as it is. The new list
+        // is kept by reference.
+        if (dataList != null && dataList != list && dataList.size() > 0)
             dataList.clear();
         dataList = (List<CarItem>) list;
     }

@@ -14,6 +14,8 @@ import com.valnerex.www.mjaclock.R;
 import com.valnerex.www.mjaclock.activity.AddPanelActivity;
 import com.valnerex.www.mjaclock.activity.MainActivity;
 import com.valnerex.www.mjaclock.carLimit.AddCarActivity;
+import com.valnerex.www.mjaclock.carLimit.CarAdpter;
+import com.valnerex.www.mjaclock.carLimit.CarItem;
 import com.valnerex.www.mjaclock.carLimit.CarLimitActivity;
 
 import org.junit.Test;
@@ -54,6 +56,11 @@ public class CarLimitJobTest extends AppTest {
         assertEquals("今日限行", row(lv, R.id.tv_limit));
         assertEquals(1, MainActivity.m_dbAcc.IsCarLimit());
         assertNotNull(notification(list).getLargeIcon());
+        // A refresh with the list the adapter already holds keeps its cars.
+        java.util.List<CarItem> cars = MainActivity.m_dbAcc.GetCarList();
+        CarAdpter same = new CarAdpter(list, cars);
+        same.SetDate(cars);
+        assertEquals(1, same.getCount());
 
         // Edit: tomorrow's weekday instead.
         lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
