@@ -57,14 +57,17 @@ public class discoveryDetailActivity extends AppCompatActivity implements View.O
         }
 
         clock_name.setText(item.strTitle);
-        tv_content.setText(item.GetClock().clock_content);
+        // A record without a clock (deleted, or in another format) shows its title alone.
+        if (item.GetClock() != null) {
+            tv_content.setText(item.GetClock().clock_content);
 
-        // A BaseClock is built from the item's clock only to format the time text shown.
-        final BaseClock clock = new BaseClock(MainActivity.m_dbAcc);
-        clock.mClock = item.GetClock();
-        clock.FormatData();
+            // A BaseClock is built from the item's clock only to format the time text shown.
+            final BaseClock clock = new BaseClock(MainActivity.m_dbAcc);
+            clock.mClock = item.GetClock();
+            clock.FormatData();
 
-        tv_clock_time.setText(clock.GetStopTime());
+            tv_clock_time.setText(clock.GetStopTime());
+        }
 
         if(item.bdForDetail!=null)
         {

@@ -97,5 +97,15 @@ public class LibraryJobTest extends AppTest {
         assertEquals(45, c.getInt(0));
         c.close();
         assertNotNull(clock("眼保健操"));
+
+        // A record the library marks deleted has no clock: its detail screen shows the title alone.
+        tabs.performItemClick(tabs.getChildAt(3), 3, 3);
+        idle();
+        lib.mDataType.get(0).itemOne.clock_format = lib.mDataType.get(0).itemOne.clock_format.replaceFirst("^2\\|0\\|", "2|1|");
+        list.getChildAt(0).findViewById(R.id.layout1).performClick();
+        idle();
+        detail = follow(lib, discoveryDetailActivity.class);
+        assertEquals("工作日午休", text(detail, R.id.clock_name));
+        assertEquals("", text(detail, R.id.tv_content));
     }
 }
