@@ -97,7 +97,7 @@ public class PagerLayout extends LinearLayout {
                 if (event.getRawY() > iTopDis) {    //弹回去
                     // Setting layout params requests a fresh layout, which replaces the position
                     // that toY gave the view.
-                    resetPos(0, (int) mDownY);
+                    resetPos(0, 0);
                     mtv_close.setBackground(mGDNor);
                 } else {         //关闭
                     // The listener must be set before the user can release the panel above the

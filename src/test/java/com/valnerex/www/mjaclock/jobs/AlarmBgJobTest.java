@@ -8,7 +8,9 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -80,6 +82,14 @@ public class AlarmBgJobTest extends AppTest {
         preViewAlarm preview = follow(bg, preViewAlarm.class);
         assertEquals("预览背景图", ((TextView) preview.findViewById(R.id.title)).getText().toString());
         assertTrue(shown(preview.findViewById(R.id.layout_wnd)));
+        // Its close panel, touched 20 px below its top and released there, low: it stays in its place.
+        View panel = preview.findViewById(R.id.paperlayoutClose);
+        int[] at = new int[2];
+        panel.getLocationOnScreen(at);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            panel.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, at[1] + 20, 0));
+        assertEquals(0, ((ViewGroup.MarginLayoutParams) panel.getLayoutParams()).topMargin);
+        assertFalse(preview.isFinishing());
 
         // Delete: the file, the row and the choice go.
         row(bg, 4).findViewById(R.id.delete_left).performClick();
