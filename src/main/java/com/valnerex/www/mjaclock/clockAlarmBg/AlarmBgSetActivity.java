@@ -246,6 +246,8 @@ public class AlarmBgSetActivity extends AppCompatActivity {
     }
 
     private void downloadImgs() {
+        // The worker goes through a copy of the rows, since a custom image adds to mDataList.
+        final List<alarmbgItem> rows = new ArrayList<alarmbgItem>(mDataList);
         new Thread() {
             @Override
             public void run() {
@@ -253,7 +255,7 @@ public class AlarmBgSetActivity extends AppCompatActivity {
 
                 // Images load on this worker thread. A refresh is posted after each item so rows
                 // update progressively.
-                for (alarmbgItem tmp : mDataList) {
+                for (alarmbgItem tmp : rows) {
                     tmp.loadImg(AppContext.getContext());
                     mhandler.sendEmptyMessage(MSG_REFRESH_LIST);
                 }

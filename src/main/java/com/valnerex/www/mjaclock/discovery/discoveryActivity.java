@@ -408,16 +408,17 @@ public class discoveryActivity extends AppCompatActivity {
 
     /**
      * Loads the images for every row on a background thread, then asks the UI thread for one list
-     * refresh.
+     * refresh. The worker goes through a copy of the rows, since a tab tap refills mDataType.
      */
     private void downloadImgs() {
 
+        final List<discoveryItems> rows = new ArrayList<>(mDataType);
         new Thread()
         {
             @Override
             public void run() {
                 super.run();
-                for( discoveryItems  items: mDataType)
+                for( discoveryItems  items: rows)
                 {
                     items.itemOne.loadImg(AppContext.getContext());
                     if(items.itemTwo!=null)
