@@ -107,11 +107,14 @@ public class AlarmBgSetActivity extends AppCompatActivity {
         InitSwitchRandom();
         InitLocalBtn();
 
-        // Data loads off the UI thread; results return through mhandler.
-        new Timer().schedule(new TimerTask() {
+        // Data loads off the UI thread; results return through mhandler. The one-shot timer ends
+        // its thread once the task has run.
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 InitData();
+                timer.cancel();
             }
         }, 100);
     }

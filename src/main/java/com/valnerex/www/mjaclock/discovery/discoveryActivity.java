@@ -44,8 +44,8 @@ public class discoveryActivity extends AppCompatActivity {
     final  int MSG_REFRESH_LIST = 3;
 
     /**
-     * Set in onCreate. discoveryDetailActivity reads mDataType and adpter through this field, so
-     * this activity must still exist when a detail screen opens.
+     * Set in onCreate and cleared in onDestroy. discoveryDetailActivity reads mDataType and adpter
+     * through this field, so this activity must still exist when a detail screen opens.
      */
     public static  discoveryActivity instance = null;
 
@@ -134,16 +134,26 @@ public class discoveryActivity extends AppCompatActivity {
         });
 
         // The load starts 100 ms after onCreate. InitData then runs the download on its own thread
-        // and reports back through mhandler.
-        Timer t = new Timer();
+        // and reports back through mhandler. The one-shot timer ends its thread once the task has
+        // run.
+        final Timer t = new Timer();
         t.schedule(new TimerTask() {
             @Override
             public void run() {
                 InitData();
+                t.cancel();
             }
         }, 100);
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A later instance may already have taken the field; only this one's own reference goes.
+        if (instance == this)
+            instance = null;
+        super.onDestroy();
     }
 
     /**
