@@ -9,6 +9,7 @@ import com.valnerex.www.mjaclock.R;
 import com.valnerex.www.mjaclock.fun.fileFun;
 import com.valnerex.www.mjaclock.tools.myPathUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -42,6 +43,11 @@ public class alarmbgItem
             if(strNameLeft.equals("def_0")) {
                 InputStream is = context.getResources().openRawResource(R.raw.alarm_back_1);
                 bmp = BitmapFactory.decodeStream(is);
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             else if(strNameLeft.contains("custom_"))
             {
@@ -59,6 +65,11 @@ public class alarmbgItem
             if(strNameRight.equals("def_1")) {
                 InputStream is = context.getResources().openRawResource(R.raw.alarm_back_2);
                 bmp = BitmapFactory.decodeStream(is);
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             else if(strNameRight.contains("custom_"))
             {
