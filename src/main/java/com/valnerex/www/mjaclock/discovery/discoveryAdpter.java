@@ -165,9 +165,9 @@ public class discoveryAdpter extends BaseAdapter {
         holder.index = item.index;
 
         // Reset both backgrounds first so a recycled view does not keep the previous row's image
-        // when the current item has none yet.
-        holder.layout1.setBackground(mDrawbleDef);
-        holder.layout2.setBackground(mDrawbleDef);
+        // when the current item has none yet. Each tile gets a drawable of its own.
+        holder.layout1.setBackground(mDrawbleDef.getConstantState().newDrawable());
+        holder.layout2.setBackground(mDrawbleDef.getConstantState().newDrawable());
 
         holder.tv_clicknum1.setText(String.format("%d",item.itemOne.clickNum));
         holder.tv_title1.setText(item.itemOne.strTitle);
