@@ -197,6 +197,11 @@ public class discoveryAdpter extends BaseAdapter {
                 holder.layout2.setBackground(item.itemTwo.bdImg);
             }
         }
+        // The tiles take the row's height.
+        holder.layout1.getLayoutParams().height = mLayoutItemLP.height;
+        holder.layout2.getLayoutParams().height = mLayoutItemLP.height;
+        holder.layout1.requestLayout();
+        holder.layout2.requestLayout();
 
         if(item.itemOne.CheckIsExsit()){
             holder.imgBtn1.setImageResource(R.drawable.gou_white);

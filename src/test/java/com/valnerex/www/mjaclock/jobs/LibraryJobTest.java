@@ -72,6 +72,8 @@ public class LibraryJobTest extends AppTest {
         assertEquals(2, list.getCount());
         assertEquals("每小时喝一杯水", text(list.getChildAt(0), R.id.tv_title1));
         assertEquals("每45分钟做眼保健操", text(list.getChildAt(1), R.id.tv_title1));
+        // A row of one reminder is 300 px high, as the adapter sets it.
+        assertEquals(300, list.getChildAt(0).findViewById(R.id.layout1).getHeight());
 
         // the row's button: a clock in the database and the list, with its system alarm
         list.getChildAt(0).findViewById(R.id.imgBtn1).performClick();
