@@ -104,6 +104,28 @@ public class AlarmBgJobTest extends AppTest {
         assertEquals("已关闭随机背景", ((TextView) main.findViewById(R.id.tv_alarm_bg_tip)).getText().toString());
     }
 
+    /** Custom images saved earlier fill rows 4 and 5; row 4 deleted side by side, row 5 moves up and still works. */
+    @Test
+    public void rowAfterADeletedRowIsChosen() throws Exception {
+        for (int i = 1; i <= 3; i++)
+            try (FileOutputStream out = new FileOutputStream(myPathUtils.getAlarmBgImgPath() + "custom_0_" + i + ".jpg")) {
+                Bitmap.createBitmap(108, 192, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+        startMain(false);
+        AlarmBgSetActivity bg = fromMePage(R.id.layout_set_warm_bg, AlarmBgSetActivity.class);
+        click(bg, R.id.switch_random_warm_bg);
+        waitFor("the custom rows", () -> bg.malarmBgSetAdpter != null && bg.mDataList.size() == 6 && shown(row(bg, 5).findViewById(R.id.layout_left)));
+        String last = bg.mDataList.get(5).strNameLeft;
+        for (int side : new int[]{R.id.delete_left, R.id.delete_right}) {
+            row(bg, 4).findViewById(side).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle();
+        }
+        assertEquals(5, bg.mDataList.size());
+        row(bg, 4).findViewById(R.id.layout_left).performClick();
+        assertEquals(last, app().getSharedPreferences("sp_mjaclock", 0).getString("warm_bg", ""));
+    }
+
     @Test
     public void downloadAfterStart() throws Exception {
         startMain(false);
