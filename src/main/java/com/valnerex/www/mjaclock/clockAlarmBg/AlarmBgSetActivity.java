@@ -107,11 +107,14 @@ public class AlarmBgSetActivity extends AppCompatActivity {
         InitSwitchRandom();
         InitLocalBtn();
 
-        // Data loads off the UI thread; results return through mhandler.
-        new Timer().schedule(new TimerTask() {
+        // Data loads off the UI thread; results return through mhandler. The one-shot timer ends
+        // its thread once the task has run.
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 InitData();
+                timer.cancel();
             }
         }, 100);
     }
@@ -246,6 +249,8 @@ public class AlarmBgSetActivity extends AppCompatActivity {
     }
 
     private void downloadImgs() {
+        // The worker goes through a copy of the rows, since a custom image adds to mDataList.
+        final List<alarmbgItem> rows = new ArrayList<alarmbgItem>(mDataList);
         new Thread() {
             @Override
             public void run() {
@@ -253,7 +258,7 @@ public class AlarmBgSetActivity extends AppCompatActivity {
 
                 // Images load on this worker thread. A refresh is posted after each item so rows
                 // update progressively.
-                for (alarmbgItem tmp : mDataList) {
+                for (alarmbgItem tmp : rows) {
                     tmp.loadImg(AppContext.getContext());
                     mhandler.sendEmptyMessage(MSG_REFRESH_LIST);
                 }

@@ -8,7 +8,9 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -83,6 +85,14 @@ public class AlarmBgJobTest extends AppTest {
         preViewAlarm preview = follow(bg, preViewAlarm.class);
         assertEquals("预览背景图", ((TextView) preview.findViewById(R.id.title)).getText().toString());
         assertTrue(shown(preview.findViewById(R.id.layout_wnd)));
+        // Its close panel, touched 20 px below its top and released there, low: it stays in its place.
+        View panel = preview.findViewById(R.id.paperlayoutClose);
+        int[] at = new int[2];
+        panel.getLocationOnScreen(at);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            panel.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, at[1] + 20, 0));
+        assertEquals(0, ((ViewGroup.MarginLayoutParams) panel.getLayoutParams()).topMargin);
+        assertFalse(preview.isFinishing());
 
         // Delete: the file, the row and the choice go.
         row(bg, 4).findViewById(R.id.delete_left).performClick();
@@ -95,6 +105,28 @@ public class AlarmBgJobTest extends AppTest {
         // Back on the me page, the tip tells random backgrounds are off.
         shadowOf(main).receiveResult(new Intent(main, AlarmBgSetActivity.class), Activity.RESULT_CANCELED, null);
         assertEquals("已关闭随机背景", ((TextView) main.findViewById(R.id.tv_alarm_bg_tip)).getText().toString());
+    }
+
+    /** Custom images saved earlier fill rows 4 and 5; row 4 deleted side by side, row 5 moves up and still works. */
+    @Test
+    public void rowAfterADeletedRowIsChosen() throws Exception {
+        for (int i = 1; i <= 3; i++)
+            try (FileOutputStream out = new FileOutputStream(myPathUtils.getAlarmBgImgPath() + "custom_0_" + i + ".jpg")) {
+                Bitmap.createBitmap(108, 192, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+        startMain(false);
+        AlarmBgSetActivity bg = fromMePage(R.id.layout_set_warm_bg, AlarmBgSetActivity.class);
+        click(bg, R.id.switch_random_warm_bg);
+        waitFor("the custom rows", () -> bg.malarmBgSetAdpter != null && bg.mDataList.size() == 6 && shown(row(bg, 5).findViewById(R.id.layout_left)));
+        String last = bg.mDataList.get(5).strNameLeft;
+        for (int side : new int[]{R.id.delete_left, R.id.delete_right}) {
+            row(bg, 4).findViewById(side).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle();
+        }
+        assertEquals(5, bg.mDataList.size());
+        row(bg, 4).findViewById(R.id.layout_left).performClick();
+        assertEquals(last, app().getSharedPreferences("sp_mjaclock", 0).getString("warm_bg", ""));
     }
 
     @Test

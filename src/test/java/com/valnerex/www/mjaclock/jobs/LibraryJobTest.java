@@ -72,6 +72,8 @@ public class LibraryJobTest extends AppTest {
         assertEquals(2, list.getCount());
         assertEquals("每小时喝一杯水", text(list.getChildAt(0), R.id.tv_title1));
         assertEquals("每45分钟做眼保健操", text(list.getChildAt(1), R.id.tv_title1));
+        // A row of one reminder is 300 px high, as the adapter sets it.
+        assertEquals(300, list.getChildAt(0).findViewById(R.id.layout1).getHeight());
 
         // the row's button: a clock in the database and the list, with its system alarm
         list.getChildAt(0).findViewById(R.id.imgBtn1).performClick();
@@ -97,5 +99,15 @@ public class LibraryJobTest extends AppTest {
         assertEquals(45, c.getInt(0));
         c.close();
         assertNotNull(clock("眼保健操"));
+
+        // A record the library marks deleted has no clock: its detail screen shows the title alone.
+        tabs.performItemClick(tabs.getChildAt(3), 3, 3);
+        idle();
+        lib.mDataType.get(0).itemOne.clock_format = lib.mDataType.get(0).itemOne.clock_format.replaceFirst("^2\\|0\\|", "2|1|");
+        list.getChildAt(0).findViewById(R.id.layout1).performClick();
+        idle();
+        detail = follow(lib, discoveryDetailActivity.class);
+        assertEquals("工作日午休", text(detail, R.id.clock_name));
+        assertEquals("", text(detail, R.id.tv_content));
     }
 }
