@@ -93,9 +93,9 @@ public class ClockAdpter extends BaseAdapter {
             holder.item_layout_isrun.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The clock is read again from the database by ID, not taken from mData. Its
-                    // run_state flips between 1 and 0, then the next time and the alarm are
-                    // recomputed.
+                    // The clock is looked up by ID in the database access's list (the objects
+                    // findAll hands out). Its run_state flips between 1 and 0, then the next time
+                    // and the alarm are recomputed.
                     BaseClock bc= MainActivity.m_dbAcc.GetClockByID(holder.ID);
                     bc.SetRunState(bc.mClock.run_state==1?0:1);
                     bc.CalNextTime();

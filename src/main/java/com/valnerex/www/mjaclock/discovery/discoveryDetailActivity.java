@@ -103,9 +103,10 @@ public class discoveryDetailActivity extends AppCompatActivity implements View.O
                     {
                         tv_add_clock.setText("添加成功");
                         tv_add_clock.setBackgroundColor(ContextCompat.getColor(this,R.color.colorDiscoverBtnOk));
-                        // Refresh the list behind this screen so the row's button shows the added
-                        // state.
-                        discoveryActivity.instance.adpter.notifyDataSetChanged();
+                        // Refresh the list behind this screen, while it still exists, so the row's
+                        // button shows the added state.
+                        if (discoveryActivity.instance != null)
+                            discoveryActivity.instance.adpter.notifyDataSetChanged();
                     }
                 }
 
