@@ -106,7 +106,7 @@ public abstract class CloudTest extends AppTest {
         final AddCountDownQKActivity qk = follow(panel, AddCountDownQKActivity.class);
         ((EditText) qk.findViewById(R.id.edit_title)).setText(name);
         assertEquals("同步成功", awaitSync(() -> click(qk, R.id.btn_save)));
-        // The first clock saved also opens the "alarm doesn't ring" guide (job 20's).
+        // The first clock saved also opens the "alarm doesn't ring" guide.
         android.content.Intent guide = shadowOf(main).peekNextStartedActivity();
         if (guide != null && guide.getComponent().getClassName().equals(notRingActivity.class.getName()))
             shadowOf(main).getNextStartedActivity();

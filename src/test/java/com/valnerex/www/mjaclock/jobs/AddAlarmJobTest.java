@@ -24,7 +24,7 @@ import java.util.function.Predicate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 3: add an alarm of each repeat type, and from each preset of the add panel; text measured as on a device. */
+/** Add an alarm of each repeat type, and from each preset of the add panel; text measured as on a device. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AddAlarmJobTest extends ClockJobTest {
 

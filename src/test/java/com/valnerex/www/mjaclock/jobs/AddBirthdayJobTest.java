@@ -14,7 +14,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.function.Predicate;
 
-/** Job 4: add a birthday, Gregorian or lunar; it rings each year on that day. */
+/** Add a birthday, Gregorian or lunar; it rings each year on that day. */
 public class AddBirthdayJobTest extends ClockJobTest {
 
     @Test

@@ -12,7 +12,7 @@ import java.util.Calendar;
 
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 5 and 6: a count-down to a date and time, and the quick count-downs. */
+/** A count-down to a date and time, and the quick count-downs. */
 public class AddCountDownJobTest extends ClockJobTest {
 
     @Test

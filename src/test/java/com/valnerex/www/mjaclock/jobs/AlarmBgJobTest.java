@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15: the alarm background chooser, a custom image from the gallery, its preview and removal; the download after start. */
+/** The alarm background chooser, a custom image from the gallery, its preview and removal; the download after start. */
 public class AlarmBgJobTest extends AppTest {
     private static View row(AlarmBgSetActivity a, int i) {
         return a.malarmBgSetAdpter.getView(i, null, (ListView) a.findViewById(R.id.listview_alarmbgset));

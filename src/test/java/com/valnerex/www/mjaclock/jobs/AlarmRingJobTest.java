@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: an alarm rings, warns strongly after a minute, and is snoozed for 5 minutes. */
+/** An alarm rings, warns strongly after a minute, and is snoozed for 5 minutes. */
 public class AlarmRingJobTest extends RingTest {
     @Test
     public void ringWarnStronglyAndSnooze() throws Exception {

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 22: the in-app browser shows the page's title and progress, and Back walks its history. */
+/** The in-app browser shows the page's title and progress, and Back walks its history. */
 public class BrowserJobTest extends AppTest {
     /** The title of the page the server gives (Robolectric's WebView loads nothing itself). */
     private static String title(String url) throws Exception {

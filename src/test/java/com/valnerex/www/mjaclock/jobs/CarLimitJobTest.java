@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: the car list, add, edit and delete a car, and the today/tomorrow check in the list and the notification. */
+/** The car list, add, edit and delete a car, and the today/tomorrow check in the list and the notification. */
 public class CarLimitJobTest extends AppTest {
     @Test
     public void addEditDeleteCar() {

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Helpers of the clock editors' job tests: the add panel, the editors' dialogs, and the saved clock's checks. */
+/** Helpers of the clock editors' tests: the add panel, the editors' dialogs, and the saved clock's checks. */
 public abstract class ClockJobTest extends AppTest {
     @Before
     public void startApp() {

@@ -29,7 +29,7 @@ import java.util.List;
 import static com.valnerex.www.mjaclock.jobs.TestClocks.*;
 import static org.junit.Assert.*;
 
-/** Jobs 8 (the clock list) and 9 (a clock's long-press menu). */
+/** The clock list and a clock's long-press menu. */
 public class ClockListJobTest extends AppTest {
     ExpandableListView list() {
         return (ExpandableListView) main.findViewById(android.R.id.list);
@@ -66,7 +66,7 @@ public class ClockListJobTest extends AppTest {
         idle();
     }
 
-    /** Job 8: a clock in each group, the header's dates, and the switch that pauses and resumes a clock. */
+    /** A clock in each group, the header's dates, and the switch that pauses and resumes a clock. */
     @Test
     public void listGroupsClocksShowsTodayAndPausesAClock() throws Exception {
         avoidMidnight();
@@ -106,7 +106,7 @@ public class ClockListJobTest extends AppTest {
         assertEquals(ms(soon), alarmOf(today));
     }
 
-    /** Job 9: skip this ring, cancel the skip, cancel a snooze, delete, on a daily clock. */
+    /** Skip this ring, cancel the skip, cancel a snooze, delete, on a daily clock. */
     @Test
     public void longPressMenuSkipsCancelsAndDeletes() throws Exception {
         avoidMidnight();
@@ -149,7 +149,7 @@ public class ClockListJobTest extends AppTest {
         assertNull(MainActivity.m_dbAcc.GetClockByID(c.mClock.ID));
     }
 
-    /** Job 9's count-down branch: a 10-minute count-down that ran out restarts for another 10 minutes. */
+    /** The long-press menu's count-down branch: a 10-minute count-down that ran out restarts for another 10 minutes. */
     @Test
     public void expiredCountDownRestartsFromTheMenu() throws Exception {
         avoidMidnight();

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 7: a tap on a clock in the list opens its editor; leaving it through the "save?" prompt saves or drops the edit. */
+/** A tap on a clock in the list opens its editor; leaving it through the "save?" prompt saves or drops the edit. */
 public class EditClockJobTest extends ClockJobTest {
 
     @Test

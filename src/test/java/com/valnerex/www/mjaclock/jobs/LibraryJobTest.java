@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import static org.junit.Assert.*;
 
-/** Job 16: the reminder library, from the add panel: its tabs, adding a reminder, its detail screen. */
+/** The reminder library, from the add panel: its tabs, adding a reminder, its detail screen. */
 public class LibraryJobTest extends AppTest {
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();

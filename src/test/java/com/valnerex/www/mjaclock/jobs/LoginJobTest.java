@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 17: the forgotten-password page, register, and log in on another device. */
+/** The forgotten-password page, register, and log in on another device. */
 public class LoginJobTest extends CloudTest {
     @Test
     public void forgotPasswordRegisterAndLogIn() throws Exception {

@@ -44,7 +44,7 @@ import java.util.Map;
 import static com.valnerex.www.mjaclock.jobs.LibraryJobTest.text;
 import static org.junit.Assert.*;
 
-/** Job 19: the me page. */
+/** The me page. */
 public class MePageJobTest extends AppTest {
     /** The system's media provider, which the camera intent asks to scan its file:// output (target SDK 28). */
     public static class Media extends ContentProvider {

@@ -28,7 +28,7 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import static org.junit.Assert.*;
 
-/** Job 20: the "alarm doesn't ring" guide, opened on the first start. */
+/** The "alarm doesn't ring" guide, opened on the first start. */
 public class NotRingGuideJobTest extends AppTest {
     notRingActivity openGuide() {
         startMain(true);

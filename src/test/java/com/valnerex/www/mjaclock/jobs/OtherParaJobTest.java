@@ -14,7 +14,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 12: the other-parameters dialog (device, importance, note) of an alarm. */
+/** The other-parameters dialog (device, importance, note) of an alarm. */
 public class OtherParaJobTest extends ClockJobTest {
 
     @Test

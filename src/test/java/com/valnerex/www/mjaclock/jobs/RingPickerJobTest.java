@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: an editor's ring row opens the ring picker; a built-in ring, a local song and a ring length are picked. */
+/** An editor's ring row opens the ring picker; a built-in ring, a local song and a ring length are picked. */
 public class RingPickerJobTest extends RingTest {
     @Test
     public void pickRingAndLength() throws Exception {

@@ -32,7 +32,7 @@ import java.util.Calendar;
 
 import static org.junit.Assert.*;
 
-/** Jobs 1 (start) and 2 (tabs, Back twice). */
+/** The start, and the tabs with Back twice. */
 public class StartJobTest extends AppTest {
     /** A car of user 0 (nobody logged in) restricted on the given weekdays ("1234567": every day). */
     static void addCar(DbAccess dba, String weekdays) {
@@ -68,7 +68,7 @@ public class StartJobTest extends AppTest {
         return c.getTimeInMillis();
     }
 
-    /** Job 1: the first start, with a car restricted today. */
+    /** The first start, with a car restricted today. */
     @Test
     public void firstStartOpensTheListServicesTicksNotificationAndGuide() {
         addCar(new DbAccess(app()), "1234567");
@@ -102,7 +102,7 @@ public class StartJobTest extends AppTest {
         follow(main, notRingActivity.class);
     }
 
-    /** Job 1's notification modes and the car check, on a later start (no guide then). */
+    /** The start's notification modes and the car check, on a later start (no guide then). */
     @Test
     public void notificationShowsOwnTextTomorrowsCarOrNothing() {
         app().getSharedPreferences("sp_mjaclock", 0).edit()
@@ -126,7 +126,7 @@ public class StartJobTest extends AppTest {
         assertNull(mainNotification());
     }
 
-    /** Job 2: the tabs, and Back twice within a second to the home screen. */
+    /** The tabs, and Back twice within a second to the home screen. */
     @Test
     public void tabsAndBackTwiceGoHome() throws Exception {
         startMain(false);

@@ -26,7 +26,7 @@ import stubserver.StubServer;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 18: clocks, cars and member info sync after login, after an edit and by pulling the list down. */
+/** Clocks, cars and member info sync after login, after an edit and by pulling the list down. */
 public class SyncJobTest extends CloudTest {
     @Test
     public void clockAndCarReachANewInstall() throws Exception {
@@ -46,7 +46,7 @@ public class SyncJobTest extends CloudTest {
         AddCountDownQKActivity qk = follow(panel, AddCountDownQKActivity.class);
         String name = ((EditText) qk.findViewById(R.id.edit_title)).getText().toString();
         click(qk, R.id.btn_save);
-        // The first clock saved opens the "alarm doesn't ring" guide (job 20's).
+        // The first clock saved opens the "alarm doesn't ring" guide.
         assertEquals(notRingActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         net.setActiveNetworkInfo(online);
 

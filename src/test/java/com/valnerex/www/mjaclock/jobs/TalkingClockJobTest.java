@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: the talking clock's slot grid with its preview, and the half-hour tick that speaks. */
+/** The talking clock's slot grid with its preview, and the half-hour tick that speaks. */
 public class TalkingClockJobTest extends RingTest {
     /** The half-hour slot now ("HH:mm"), waiting out the last seconds before the next one. */
     public static String slotNow() throws InterruptedException {

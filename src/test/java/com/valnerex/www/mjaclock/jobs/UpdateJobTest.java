@@ -17,7 +17,7 @@ import java.util.Calendar;
 import static com.valnerex.www.mjaclock.jobs.LibraryJobTest.text;
 import static org.junit.Assert.*;
 
-/** Job 21: the update check, once a day on start and by hand from the me page; the server offers 1.1. */
+/** The update check, once a day on start and by hand from the me page; the server offers 1.1. */
 public class UpdateJobTest extends AppTest {
     /** Waits for a dialog other than `last` and returns it. */
     public static AlertDialog nextDialog(final Dialog last) throws Exception {
