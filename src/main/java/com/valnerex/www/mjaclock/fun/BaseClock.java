@@ -275,7 +275,7 @@ public class BaseClock {
         // start, then up to 15 candidates are filtered by validity and holiday/weekend rules.
         // Example: a daily alarm with jumpType 2 whose Friday time has passed tries Saturday and
         // Sunday, both jumped, and settles on Monday after 3 tries.
-        long ll = 0L;
+        long nextTime = 0L;
         Calendar now = timeFun.getNow();            //当前时间
         if (CheckIsDelay() && mDelayToTime.compareTo(now) > 0) {    //首先考虑是否是延时时间
             mLNextTime = mDelayToTime.getTimeInMillis();
@@ -291,9 +291,9 @@ public class BaseClock {
         int tryCount = 15;
         boolean bvalid = false;
         while (tryCount > 0) {
-            ll = CalNextTimeTrue(now);                //取下一次闹钟的时间戳
+            nextTime = CalNextTimeTrue(now);                //取下一次闹钟的时间戳
             // The candidate becomes the new search point, so each retry continues from it.
-            now.setTimeInMillis(ll);
+            now.setTimeInMillis(nextTime);
             int iState = GetValidState(now);            //判断该次闹钟是否在有效期内，得到一个状态
             if (iState == 0 || iState == 2)            //无需任何改变
             {
@@ -324,7 +324,7 @@ public class BaseClock {
             // value.
             mLNextTime = Long.MAX_VALUE;
         } else {
-            mLNextTime = ll;
+            mLNextTime = nextTime;
         }
         return;
     }
@@ -405,7 +405,7 @@ public class BaseClock {
     }
 
     private long CalNextTimeTrue(Calendar origin) {
-        long ll = 0;
+        long nextTime = 0;
         Calendar now = timeFun.getNow();
 
         switch (mClock.round_type) {
@@ -413,7 +413,7 @@ public class BaseClock {
                 for (int i = 0; i < mListStopTime.size(); i++) {
                     if (mListStopTime.get(i).compareTo(origin) < 0)
                         continue;
-                    ll = mListStopTime.get(i).getTimeInMillis();
+                    nextTime = mListStopTime.get(i).getTimeInMillis();
                     break;
                 }
             }
@@ -426,7 +426,7 @@ public class BaseClock {
                 if (bNext)
                     now.add(Calendar.DATE, 1);
 
-                ll = now.getTimeInMillis();
+                nextTime = now.getTimeInMillis();
             }
             break;
             case 2: {                    //每周
@@ -467,7 +467,7 @@ public class BaseClock {
                 now.set(origin.get(Calendar.YEAR), origin.get(Calendar.MONTH), origin.get(Calendar.DATE));
                 now.add(Calendar.DATE, iOffset);
                 CheckIsToday(now, origin);
-                ll = now.getTimeInMillis();
+                nextTime = now.getTimeInMillis();
             }
             break;
             case 3: {                    //每月
@@ -563,7 +563,7 @@ public class BaseClock {
                     }
                 }
                 CheckIsToday(now, origin);
-                ll = now.getTimeInMillis();
+                nextTime = now.getTimeInMillis();
             }
             break;
             case 4:                        //每年
@@ -604,52 +604,52 @@ public class BaseClock {
                         now.set(origin.get(Calendar.YEAR) + 1, mClock.every_month - 1, mClock.every_day);
                 }
                 CheckIsToday(now, origin);
-                ll = now.getTimeInMillis();
+                nextTime = now.getTimeInMillis();
             }
             break;
             case 5: {                //计时闹钟
                 {
-                    long l2 = mClock.interval_sec + mClock.interval_Miniter * 60;
-                    long l3;
+                    long intervalSec = mClock.interval_sec + mClock.interval_Miniter * 60;
+                    long baseTime;
                     if (mClock.interval_begin_Type == 0)        //表示此类型是指定日期的
-                        l3 = mClock.start_time;
+                        baseTime = mClock.start_time;
                     else if (mClock.interval_begin_Type == 1)    //表示系统启动开始计时
-                        l3 = timeFun.getBootTime();            //系统启动时间
+                        baseTime = timeFun.getBootTime();            //系统启动时间
                     else if (mClock.interval_begin_Type == 2)    //表示程序启动开始计时
                     {
                         //如果程序没被打开过，则取当前时间
                         if (MainActivity.mainActivity == null)
-                            l3 = timeFun.getNow().getTimeInMillis();
+                            baseTime = timeFun.getNow().getTimeInMillis();
                         else
-                            l3 = MainActivity.mAppStartTime.getTimeInMillis();
+                            baseTime = MainActivity.mAppStartTime.getTimeInMillis();
                     } else
-                        l3 = 0;
-                    // Rings fall at l3 + k * l2 seconds. Example: a 300 s period with origin 1234
-                    // s after l3 leaves 1234 % 300 = 34, so the ring is 266 s after origin. An
-                    // exact multiple rings at origin itself. l2 must be positive because it is the
-                    // modulo divisor.
-                    long ll1 = (origin.getTimeInMillis() - l3) / 1000;
+                        baseTime = 0;
+                    // Rings fall at baseTime + k * intervalSec seconds. Example: a 300 s period
+                    // with origin 1234 s after baseTime leaves 1234 % 300 = 34, so the ring is 266
+                    // s after origin. An exact multiple rings at origin itself. intervalSec must be
+                    // positive because it is the modulo divisor.
+                    long elapsedSec = (origin.getTimeInMillis() - baseTime) / 1000;
                     // The base is not yet reached, so the first ring is one full period after it.
-                    if (ll1 <= 0)
-                        ll = l3 + l2 * 1000;
+                    if (elapsedSec <= 0)
+                        nextTime = baseTime + intervalSec * 1000;
                     else {
-                        long ll2 = ll1 % l2;
-                        if (ll2 == 0)
-                            ll = origin.getTimeInMillis();
+                        long remainderSec = elapsedSec % intervalSec;
+                        if (remainderSec == 0)
+                            nextTime = origin.getTimeInMillis();
                         else {
-                            ll = origin.getTimeInMillis() + (l2 - ll2) * 1000;
+                            nextTime = origin.getTimeInMillis() + (intervalSec - remainderSec) * 1000;
                         }
                     }
                 }
             }
             break;
             case 6: {                //轮班
-                ll = CheckShiftRemain(origin);
+                nextTime = CheckShiftRemain(origin);
             }
             break;
         }
 
-        return ll;
+        return nextTime;
     }
 
     /**
