@@ -1054,27 +1054,26 @@ public class BaseClock {
             return "已过有效期，可在PC端修改";
 
         //相差毫秒数
-        long l2 = mLNextTime - timeFun.getNowTimeMillis();
+        long diffMillis = mLNextTime - timeFun.getNowTimeMillis();
 
-        long l = l2 / 1000;    //毫秒数转换为秒
-        // Example: 125 minutes left gives l4 = 125, shown as "2小时5分钟后响铃". From 1440 minutes on,
-        // the day text is used.
-        long l4 = l / 60;
+        long diffSec = diffMillis / 1000;    //毫秒数转换为秒
+        // Example: 125 minutes left gives diffMin = 125, shown as "2小时5分钟后响铃". From 1440
+        // minutes on, the day text is used.
+        long diffMin = diffSec / 60;
 
-        long ll1 = l;
-        if (l2 <= 0)
+        if (diffMillis <= 0)
             return ("已到期");
-        else if (ll1 < 60)
+        else if (diffSec < 60)
             return ("1分钟内响铃");
 
             //判断一小时内的情况，即判断是否超过60
-        else if (l4 < 60)
-            return (l4 + "分钟后响铃");
+        else if (diffMin < 60)
+            return (diffMin + "分钟后响铃");
 
             //判断一天内的情况，即判断是否超过60*24
-        else if (l4 < 60 * 24) {
-            long h = l4 / 60;
-            long m = l4 % 60;
+        else if (diffMin < 60 * 24) {
+            long h = diffMin / 60;
+            long m = diffMin % 60;
 
             return (h + "小时" + m + "分钟后响铃");
         } else {
@@ -1095,25 +1094,24 @@ public class BaseClock {
             return "<font color='red'>已过有效期，可在PC端修改</font>";
 
         //相差毫秒数
-        long l2 = mLNextTime - timeFun.getNowTimeMillis();
+        long diffMillis = mLNextTime - timeFun.getNowTimeMillis();
 
-        long l = l2 / 1000;    //毫秒数转换为秒
-        long l4 = l / 60;
+        long diffSec = diffMillis / 1000;    //毫秒数转换为秒
+        long diffMin = diffSec / 60;
 
-        long ll1 = l;
-        if (l2 <= 0)
+        if (diffMillis <= 0)
             return ("已到期");
-        else if (ll1 < 60)
+        else if (diffSec < 60)
             return ("<font color='red'>1</font> 分钟内响铃");
 
             //判断一小时内的情况，即判断是否超过60
-        else if (l4 < 60)
-            return ("<font color='red'>" + l4 + "</font> 分钟后响铃");
+        else if (diffMin < 60)
+            return ("<font color='red'>" + diffMin + "</font> 分钟后响铃");
 
             //判断一天内的情况，即判断是否超过60*24
-        else if (l4 < 60 * 24) {
-            long h = l4 / 60;
-            long m = l4 % 60;
+        else if (diffMin < 60 * 24) {
+            long h = diffMin / 60;
+            long m = diffMin % 60;
 
             return ("<font color='red'>" + h + "</font> 小时<font color='red'> " + m + "</font> 分钟后响铃");
         } else {
