@@ -54,8 +54,8 @@ public class BaseClock {
      * Strictly before now. Long.MAX_VALUE never counts as passed, and 0 always does.
      */
     public boolean CheckIsPassed() {
-        long l0 = timeFun.getNowTimeMillis();    //获取毫秒时间戳
-        if (mLNextTime < l0)
+        long nowMillis = timeFun.getNowTimeMillis();    //获取毫秒时间戳
+        if (mLNextTime < nowMillis)
             return true;
         return false;
     }
@@ -136,11 +136,11 @@ public class BaseClock {
             baseFun.cancelAlarm((int) mClock.ID);
             return;
         }
-        long l0 = GetNextTime();
-        if (l0 <= 0)
+        long nextTime = GetNextTime();
+        if (nextTime <= 0)
             baseFun.cancelAlarm((int) mClock.ID);
         else
-            baseFun.setAlarm((int) mClock.ID, l0, mClock.clock_name);
+            baseFun.setAlarm((int) mClock.ID, nextTime, mClock.clock_name);
     }
 
     //将Cur读取到数据成员中
@@ -814,12 +814,12 @@ public class BaseClock {
 
     //获取距离下次响铃剩余秒数
     public long GetRemainSec() {
-        long ll;
+        long remainSec;
         if (mLNextTime <= 0)
-            ll = 0;
+            remainSec = 0;
         else
-            ll = (mLNextTime - timeFun.getNowTimeMillis()) / 1000;
-        return ll;
+            remainSec = (mLNextTime - timeFun.getNowTimeMillis()) / 1000;
+        return remainSec;
     }
 
     //获取距离下次响铃剩余天数(下次响铃日期减去今天日期）
@@ -833,18 +833,18 @@ public class BaseClock {
         now.set(Calendar.SECOND, 0);
         now.set(Calendar.MILLISECOND, 0);
 
-        long l;
+        long targetTime;
         // Without a next time, the last stop time is used, so a passed single alarm still gets a
         // day count.
         if (mLNextTime <= 0)
             if (mListStopTime.size() <= 0)
                 return 0;
             else
-                l = mListStopTime.get(mListStopTime.size() - 1).getTimeInMillis();
+                targetTime = mListStopTime.get(mListStopTime.size() - 1).getTimeInMillis();
         else
-            l = mLNextTime;
+            targetTime = mLNextTime;
 
-        long ll = (long) Math.floor((l - now.getTimeInMillis()) / (24 * 3600 * 1000.0));
+        long ll = (long) Math.floor((targetTime - now.getTimeInMillis()) / (24 * 3600 * 1000.0));
 
         return ll;
     }
@@ -872,10 +872,10 @@ public class BaseClock {
         {
             if (CheckIsDelay())
                 return 2;
-            Calendar c0 = Calendar.getInstance();
-            c0.set(mValidityStart.get(Calendar.YEAR), mValidityStart.get(Calendar.MONTH), mValidityStart.get(Calendar.DATE),
+            Calendar startT = Calendar.getInstance();
+            startT.set(mValidityStart.get(Calendar.YEAR), mValidityStart.get(Calendar.MONTH), mValidityStart.get(Calendar.DATE),
                     a.get(Calendar.HOUR_OF_DAY), a.get(Calendar.MINUTE), a.get(Calendar.SECOND));
-            if (c0.compareTo(mValidityStart) < 0 || c0.compareTo(mValidityEnd) > 0)
+            if (startT.compareTo(mValidityStart) < 0 || startT.compareTo(mValidityEnd) > 0)
                 return 1;
         }
         return 2;
@@ -1017,9 +1017,9 @@ public class BaseClock {
         if (mClock.clock_type != 5)
             return;
 
-        long lLong = mListStopTime.get(0).getTimeInMillis() - mClock.start_time;
+        long span = mListStopTime.get(0).getTimeInMillis() - mClock.start_time;
         mClock.start_time = timeFun.getNowTimeMillis();
-        mListStopTime.get(0).setTimeInMillis(mClock.start_time + lLong);
+        mListStopTime.get(0).setTimeInMillis(mClock.start_time + span);
 
         mClock.run_state = 0;
         mClock.state = 0;
@@ -1312,8 +1312,8 @@ public class BaseClock {
                 return false;
 
             //如果下次响铃的时间和当前时间超过8小时，也不能被跳过
-            long ll = c2.getTimeInMillis() - now.getTimeInMillis();
-            if ((ll / 1000) >= (8 * 60 * 60))
+            long diffMillis = c2.getTimeInMillis() - now.getTimeInMillis();
+            if ((diffMillis / 1000) >= (8 * 60 * 60))
                 return false;
         }
 
