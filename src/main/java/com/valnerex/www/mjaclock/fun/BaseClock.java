@@ -599,8 +599,7 @@ public class BaseClock {
                     // every_month is 1-based, while Calendar months are 0-based. If this year's
                     // date is already before origin, next year's is used.
                     now.set(origin.get(Calendar.YEAR), mClock.every_month - 1, mClock.every_day);
-                    boolean b = now.compareTo(origin) < 0 ? true : false;
-                    if (b)
+                    if (now.compareTo(origin) < 0)
                         now.set(origin.get(Calendar.YEAR) + 1, mClock.every_month - 1, mClock.every_day);
                 }
                 CheckIsToday(now, origin);
@@ -844,9 +843,7 @@ public class BaseClock {
         else
             targetTime = mLNextTime;
 
-        long ll = (long) Math.floor((targetTime - now.getTimeInMillis()) / (24 * 3600 * 1000.0));
-
-        return ll;
+        return (long) Math.floor((targetTime - now.getTimeInMillis()) / (24 * 3600 * 1000.0));
     }
 
     //判断时间是否是当前有效期内
