@@ -474,8 +474,8 @@ public class BaseClock {
                 boolean bNext = CheckIsHMSPassed(now, origin);
                 if (mClock.bCalendarType == 1) {
                     ChineseCalendar cnDate = new ChineseCalendar(origin);
-                    int nDate = cnDate.get(803);        //803：农历日
-                    int dateNum = ChineseCalendar.daysInChineseMonth(cnDate.get(801), cnDate.get(802));    //801：农历年，802：农历月
+                    int nDate = cnDate.get(ChineseCalendar.CHINESE_DATE);        //803：农历日
+                    int dateNum = ChineseCalendar.daysInChineseMonth(cnDate.get(ChineseCalendar.CHINESE_YEAR), cnDate.get(ChineseCalendar.CHINESE_MONTH));    //801：农历年，802：农历月
                     List<String> list = baseFun.decodeCString(mClock.round_days, ',');
                     // Days are tried in list order, and a day beyond the month's length is passed
                     // over. If none fits, the first listed day is kept and a later month long
@@ -498,14 +498,14 @@ public class BaseClock {
 
                     //测试闹钟下一次是否在本月了
                     if ((nNextDay > nDate || (!bNext && nNextDay == nDate)) && nNextDay <= dateNum) {                    //下次闹钟在本月
-                        cnDate.set(803, nNextDay);
-                        // Fields 1, 2 and 5 are Calendar.YEAR, MONTH and DATE, so the lunar day is
+                        cnDate.set(ChineseCalendar.CHINESE_DATE, nNextDay);
+                        // Calendar.YEAR, MONTH and DATE read the Gregorian date, so the lunar day is
                         // copied onto now as a Gregorian date.
-                        now.set(cnDate.get(1), cnDate.get(2), cnDate.get(5));
+                        now.set(cnDate.get(Calendar.YEAR), cnDate.get(Calendar.MONTH), cnDate.get(Calendar.DATE));
                     } else                                                        //下次闹钟跨到其他月份，不只一个月
                     {
-                        int tYear = cnDate.get(801);
-                        int tMonth = Math.abs(cnDate.get(802)); //闰月之后是同号的下一个月
+                        int tYear = cnDate.get(ChineseCalendar.CHINESE_YEAR);
+                        int tMonth = Math.abs(cnDate.get(ChineseCalendar.CHINESE_MONTH)); //闰月之后是同号的下一个月
                         // At most 12 months ahead. If none is long enough, the month reached after
                         // 12 steps is used anyway.
                         for (int i = 0; i < 12; i++) {
@@ -521,7 +521,7 @@ public class BaseClock {
                         // Built from lunar year, month and day, then read back through the
                         // Gregorian fields as above.
                         ChineseCalendar tCalendar = new ChineseCalendar(true, tYear, tMonth, nNextDay);
-                        now.set(tCalendar.get(1), tCalendar.get(2), tCalendar.get(5));
+                        now.set(tCalendar.get(Calendar.YEAR), tCalendar.get(Calendar.MONTH), tCalendar.get(Calendar.DATE));
                     }
                 } else {
                     int nDate = origin.get(Calendar.DATE);
@@ -577,7 +577,7 @@ public class BaseClock {
                     boolean bFound = false;
                     for (int i = 0; i < 10; i++)            //最多向后查找10个农历年
                     {
-                        int nLunarYear = lunar.get(801) + i;    //801：农历年
+                        int nLunarYear = lunar.get(ChineseCalendar.CHINESE_YEAR) + i;    //801：农历年
                         // Lunar years whose month is shorter than every_day are skipped, e.g. day
                         // 30 in a 29-day month. After 10 years without a match the method returns
                         // 0.
@@ -588,7 +588,7 @@ public class BaseClock {
                         cDate.set(Calendar.MINUTE, now.get(Calendar.MINUTE));
                         cDate.set(Calendar.SECOND, now.get(Calendar.SECOND));
                         if (cDate.compareTo(origin) >= 0) {
-                            now.set(cDate.get(1), cDate.get(2), cDate.get(5));
+                            now.set(cDate.get(Calendar.YEAR), cDate.get(Calendar.MONTH), cDate.get(Calendar.DATE));
                             bFound = true;
                             break;
                         }
