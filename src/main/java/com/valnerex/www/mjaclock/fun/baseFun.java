@@ -120,17 +120,17 @@ public class baseFun extends base {
     }
 
     public static String FormarDate(String strFrom, String strTo) {
-        String strNow = strFrom;
+        String strRet = strFrom;
         try{
             SimpleDateFormat fromFormat = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss");
             Date toDate = fromFormat.parse(strFrom);
             SimpleDateFormat sdfFormat = new SimpleDateFormat( strTo);
-            strNow = sdfFormat.format(toDate);
+            strRet = sdfFormat.format(toDate);
         }catch (Exception e)
         {
             e.printStackTrace();
         }
-        return strNow;
+        return strRet;
     }
 
     public static String GetNowTimeStr()
@@ -202,9 +202,9 @@ public class baseFun extends base {
         return list;
     }
 
-    public static boolean checkIsEmail(String paramString)
+    public static boolean checkIsEmail(String strEmail)
     {
-        return Pattern.compile("^[A-Za-z0-9][\\w\\._]*[a-zA-Z0-9]+@[A-Za-z0-9-_]+\\.([A-Za-z]{2,4})").matcher(paramString).matches();
+        return Pattern.compile("^[A-Za-z0-9][\\w\\._]*[a-zA-Z0-9]+@[A-Za-z0-9-_]+\\.([A-Za-z]{2,4})").matcher(strEmail).matches();
     }
     public static Bitmap returnBitMap(String strUrl) {
         URL myFileUrl = null;
