@@ -52,7 +52,7 @@ public class alarmFun {
         if( mNotifyManager == null)
             mNotifyManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        if( Build.VERSION.SDK_INT >=  26 )
+        if( Build.VERSION.SDK_INT >=  Build.VERSION_CODES.O )
         {
             NotificationChannel channel = new NotificationChannel( ALARM_CHANNEL_ID, ALARM_CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
             channel.enableLights( false);

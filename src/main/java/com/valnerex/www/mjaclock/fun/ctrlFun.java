@@ -31,7 +31,7 @@ public class ctrlFun {
     {
         try {
             //API 29起不能反射，透明时去掉分割线
-            if (Build.VERSION.SDK_INT >= 29 && Color.alpha(color) == 0) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && Color.alpha(color) == 0) {
                 picker.setSelectionDividerHeight(0);
                 return;
             }
@@ -49,7 +49,7 @@ public class ctrlFun {
     {
         try {
             float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, size, picker.getResources().getDisplayMetrics());
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 picker.setTextColor(color);
                 picker.setTextSize(px);
                 return;
