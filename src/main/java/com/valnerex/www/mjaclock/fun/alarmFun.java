@@ -76,11 +76,11 @@ public class alarmFun {
         builder.setContentText(bc.mClock.clock_name);
         builder.setContentTitle("美捷闹钟提醒您，时间到啦");
 //点击通知打开PlayAlarmActivity
-        Intent Intent = new Intent(context, PlayAlarmActivity.class);
-        Intent.putExtra("id", bc.mClock.ID);
-        Intent.putExtra("from", "notify_click");
+        Intent intent = new Intent(context, PlayAlarmActivity.class);
+        intent.putExtra("id", bc.mClock.ID);
+        intent.putExtra("from", "notify_click");
 
-        PendingIntent pIntent = PendingIntent.getActivity(context, (int)bc.mClock.ID, Intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pIntent = PendingIntent.getActivity(context, (int)bc.mClock.ID, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         builder.setContentIntent(pIntent);
 
 // 创建意图对象
