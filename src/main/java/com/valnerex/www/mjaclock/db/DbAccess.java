@@ -173,18 +173,18 @@ public class DbAccess {
 
         Collections.sort(mlist, new Comparator<BaseClock>() {
             @Override
-            public int compare(BaseClock bookOne, BaseClock bookTwo) {
+            public int compare(BaseClock clockOne, BaseClock clockTwo) {
 
                 // Lower run_state sorts first. Within the same state, clocks compare by next time
                 // in whole minutes, ascending.
-                long state = bookOne.mClock.run_state - bookTwo.mClock.run_state;
+                long state = clockOne.mClock.run_state - clockTwo.mClock.run_state;
                 //先按状态排序；同状态再按下次运行时间
                 if (state == 0) {
 
                     // Truncates to minutes, so clocks due in the same minute compare equal. For
                     // example 125000 ms and 179000 ms both become 2.
-                    long a = bookOne.GetNextTime()/1000/60;
-                    long b = bookTwo.GetNextTime()/1000/60;
+                    long a = clockOne.GetNextTime()/1000/60;
+                    long b = clockTwo.GetNextTime()/1000/60;
                     return (int)(a - b);
                 } else {
                     return (int) state;
