@@ -119,10 +119,10 @@ public class DbOpenHelper extends SQLiteOpenHelper {
                     cursor.moveToFirst();
                     while (!cursor.isAfterLast()) {
                         String oldVoice = cursor.getString(cursor.getColumnIndex("warm_voice"));
-                        int UID = cursor.getInt(cursor.getColumnIndex("ID"));
+                        int id = cursor.getInt(cursor.getColumnIndex("ID"));
                         if(!baseFun.IsSystemVoice(oldVoice)) {
                             db.execSQL("update tb_clocks set warm_voice='默认铃声', warm_voice_pc_costom = ?"
-                                    + " where ID=" + UID, new Object[]{oldVoice});
+                                    + " where ID=" + id, new Object[]{oldVoice});
                         }
                         cursor.moveToNext();
                     }
