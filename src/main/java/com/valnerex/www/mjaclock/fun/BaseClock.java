@@ -186,16 +186,16 @@ public class BaseClock {
     public void initUrls() {
         mListUrl.clear();
         if (!baseFun.isStringEmpty(mClock.urls)) {
-            List<String> l = baseFun.decodeCString(mClock.urls, '>');
+            List<String> fields = baseFun.decodeCString(mClock.urls, '>');
             // urls is a '>'-separated flat list with four fields per item: title, description,
             // url, picture. Leftover fields are dropped, so 9 fields give 2 items.
-            int n = l.size() / 4;
+            int n = fields.size() / 4;
             for (int i = 0; i < n; i++) {
                 urlItem item = new urlItem();
-                item.urltitle = l.get(i * 4 + 0);
-                item.urldiscription = l.get(i * 4 + 1);
-                item.url = l.get(i * 4 + 2);
-                item.urlpic = l.get(i * 4 + 3);
+                item.urltitle = fields.get(i * 4 + 0);
+                item.urldiscription = fields.get(i * 4 + 1);
+                item.url = fields.get(i * 4 + 2);
+                item.urlpic = fields.get(i * 4 + 3);
                 mListUrl.add(item);
             }
         }
@@ -1161,22 +1161,22 @@ public class BaseClock {
             return "失效";
         }
 
-        long l = GetDaysNumInt();
+        long days = GetDaysNumInt();
 
-        if (l < -2) {
-            return -l + "天前";
-        } else if (l == -2)
+        if (days < -2) {
+            return -days + "天前";
+        } else if (days == -2)
             return "前天";
-        else if (l == -1)
+        else if (days == -1)
             return "昨天";
-        else if (l == 0)
+        else if (days == 0)
             return "今天";
-        else if (l == 1)
+        else if (days == 1)
             return "明天";
-        else if (l == 2)
+        else if (days == 2)
             return "后天";
         else
-            return l + "天后";
+            return days + "天后";
     }
 
     //获取所有停止时间
