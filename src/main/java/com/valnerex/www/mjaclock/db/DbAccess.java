@@ -375,13 +375,13 @@ public class DbAccess {
 //---------------------------------------------
 //  配置数据管理
 //---------------------------------------------
-//InForceRead=false,只读缓存数据，不存在返回空串。 InForceRead=true ，检查超时，超时返回空串;否则返回 inMaxHours 范围内的数据
-public String  GetConfig(String sDataKey, boolean InForceRead, int inMaxHours)
+//InForceRead=false,只读缓存数据，不存在返回空串。 InForceRead=true ，检查超时，超时返回空串;否则返回 inMaxSeconds 范围内的数据
+public String  GetConfig(String sDataKey, boolean InForceRead, int inMaxSeconds)
 {
 
     // Returns "" when the key is missing, the value is empty, or the entry is out of range. With
-    // InForceRead, age is now minus lasteditutc and must satisfy 0 < age < inMaxHours. For
-    // example, saved at 100, now 103 and inMaxHours 5 gives age 3, so the value is returned.
+    // InForceRead, age is now minus lasteditutc and must satisfy 0 < age < inMaxSeconds. For
+    // example, saved at 100, now 103 and inMaxSeconds 5 gives age 3, so the value is returned.
     String sql = "select * from tb_configs where datakey=?";
     Cursor cursor = mDbTool.queryData2Cursor(sql, new String[]{sDataKey});
 
@@ -391,7 +391,7 @@ public String  GetConfig(String sDataKey, boolean InForceRead, int inMaxHours)
             //是否超时
             long iNowUTC = timeFun.getNowUTC();
             long dUTC = iNowUTC - iLastEditUTC;
-            if(dUTC > 0 && dUTC < inMaxHours) {
+            if(dUTC > 0 && dUTC < inMaxSeconds) {
                 String sDataValue = cursor.getString(cursor.getColumnIndex("datavalue"));
                 if (!baseFun.isStringEmpty(sDataValue)) {
                     cursor.close();
