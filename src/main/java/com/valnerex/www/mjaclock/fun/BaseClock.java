@@ -54,8 +54,8 @@ public class BaseClock {
      * Strictly before now. Long.MAX_VALUE never counts as passed, and 0 always does.
      */
     public boolean CheckIsPassed() {
-        long l0 = timeFun.getNowTimeMillis();    //获取毫秒时间戳
-        if (mLNextTime < l0)
+        long nowMillis = timeFun.getNowTimeMillis();    //获取毫秒时间戳
+        if (mLNextTime < nowMillis)
             return true;
         return false;
     }
@@ -136,11 +136,11 @@ public class BaseClock {
             baseFun.cancelAlarm((int) mClock.ID);
             return;
         }
-        long l0 = GetNextTime();
-        if (l0 <= 0)
+        long nextTime = GetNextTime();
+        if (nextTime <= 0)
             baseFun.cancelAlarm((int) mClock.ID);
         else
-            baseFun.setAlarm((int) mClock.ID, l0, mClock.clock_name);
+            baseFun.setAlarm((int) mClock.ID, nextTime, mClock.clock_name);
     }
 
     //将Cur读取到数据成员中
@@ -186,16 +186,16 @@ public class BaseClock {
     public void initUrls() {
         mListUrl.clear();
         if (!baseFun.isStringEmpty(mClock.urls)) {
-            List<String> l = baseFun.decodeCString(mClock.urls, '>');
+            List<String> fields = baseFun.decodeCString(mClock.urls, '>');
             // urls is a '>'-separated flat list with four fields per item: title, description,
             // url, picture. Leftover fields are dropped, so 9 fields give 2 items.
-            int n = l.size() / 4;
+            int n = fields.size() / 4;
             for (int i = 0; i < n; i++) {
                 urlItem item = new urlItem();
-                item.urltitle = l.get(i * 4 + 0);
-                item.urldiscription = l.get(i * 4 + 1);
-                item.url = l.get(i * 4 + 2);
-                item.urlpic = l.get(i * 4 + 3);
+                item.urltitle = fields.get(i * 4 + 0);
+                item.urldiscription = fields.get(i * 4 + 1);
+                item.url = fields.get(i * 4 + 2);
+                item.urlpic = fields.get(i * 4 + 3);
                 mListUrl.add(item);
             }
         }
@@ -275,7 +275,7 @@ public class BaseClock {
         // start, then up to 15 candidates are filtered by validity and holiday/weekend rules.
         // Example: a daily alarm with jumpType 2 whose Friday time has passed tries Saturday and
         // Sunday, both jumped, and settles on Monday after 3 tries.
-        long ll = 0L;
+        long nextTime = 0L;
         Calendar now = timeFun.getNow();            //当前时间
         if (CheckIsDelay() && mDelayToTime.compareTo(now) > 0) {    //首先考虑是否是延时时间
             mLNextTime = mDelayToTime.getTimeInMillis();
@@ -291,9 +291,9 @@ public class BaseClock {
         int tryCount = 15;
         boolean bvalid = false;
         while (tryCount > 0) {
-            ll = CalNextTimeTrue(now);                //取下一次闹钟的时间戳
+            nextTime = CalNextTimeTrue(now);                //取下一次闹钟的时间戳
             // The candidate becomes the new search point, so each retry continues from it.
-            now.setTimeInMillis(ll);
+            now.setTimeInMillis(nextTime);
             int iState = GetValidState(now);            //判断该次闹钟是否在有效期内，得到一个状态
             if (iState == 0 || iState == 2)            //无需任何改变
             {
@@ -324,7 +324,7 @@ public class BaseClock {
             // value.
             mLNextTime = Long.MAX_VALUE;
         } else {
-            mLNextTime = ll;
+            mLNextTime = nextTime;
         }
         return;
     }
@@ -405,7 +405,7 @@ public class BaseClock {
     }
 
     private long CalNextTimeTrue(Calendar origin) {
-        long ll = 0;
+        long nextTime = 0;
         Calendar now = timeFun.getNow();
 
         switch (mClock.round_type) {
@@ -413,7 +413,7 @@ public class BaseClock {
                 for (int i = 0; i < mListStopTime.size(); i++) {
                     if (mListStopTime.get(i).compareTo(origin) < 0)
                         continue;
-                    ll = mListStopTime.get(i).getTimeInMillis();
+                    nextTime = mListStopTime.get(i).getTimeInMillis();
                     break;
                 }
             }
@@ -426,7 +426,7 @@ public class BaseClock {
                 if (bNext)
                     now.add(Calendar.DATE, 1);
 
-                ll = now.getTimeInMillis();
+                nextTime = now.getTimeInMillis();
             }
             break;
             case 2: {                    //每周
@@ -467,15 +467,15 @@ public class BaseClock {
                 now.set(origin.get(Calendar.YEAR), origin.get(Calendar.MONTH), origin.get(Calendar.DATE));
                 now.add(Calendar.DATE, iOffset);
                 CheckIsToday(now, origin);
-                ll = now.getTimeInMillis();
+                nextTime = now.getTimeInMillis();
             }
             break;
             case 3: {                    //每月
                 boolean bNext = CheckIsHMSPassed(now, origin);
                 if (mClock.bCalendarType == 1) {
                     ChineseCalendar cnDate = new ChineseCalendar(origin);
-                    int nDate = cnDate.get(803);        //803：农历日
-                    int dateNum = ChineseCalendar.daysInChineseMonth(cnDate.get(801), cnDate.get(802));    //801：农历年，802：农历月
+                    int nDate = cnDate.get(ChineseCalendar.CHINESE_DATE);        //803：农历日
+                    int dateNum = ChineseCalendar.daysInChineseMonth(cnDate.get(ChineseCalendar.CHINESE_YEAR), cnDate.get(ChineseCalendar.CHINESE_MONTH));    //801：农历年，802：农历月
                     List<String> list = baseFun.decodeCString(mClock.round_days, ',');
                     // Days are tried in list order, and a day beyond the month's length is passed
                     // over. If none fits, the first listed day is kept and a later month long
@@ -498,14 +498,14 @@ public class BaseClock {
 
                     //测试闹钟下一次是否在本月了
                     if ((nNextDay > nDate || (!bNext && nNextDay == nDate)) && nNextDay <= dateNum) {                    //下次闹钟在本月
-                        cnDate.set(803, nNextDay);
-                        // Fields 1, 2 and 5 are Calendar.YEAR, MONTH and DATE, so the lunar day is
+                        cnDate.set(ChineseCalendar.CHINESE_DATE, nNextDay);
+                        // Calendar.YEAR, MONTH and DATE read the Gregorian date, so the lunar day is
                         // copied onto now as a Gregorian date.
-                        now.set(cnDate.get(1), cnDate.get(2), cnDate.get(5));
+                        now.set(cnDate.get(Calendar.YEAR), cnDate.get(Calendar.MONTH), cnDate.get(Calendar.DATE));
                     } else                                                        //下次闹钟跨到其他月份，不只一个月
                     {
-                        int tYear = cnDate.get(801);
-                        int tMonth = Math.abs(cnDate.get(802)); //闰月之后是同号的下一个月
+                        int tYear = cnDate.get(ChineseCalendar.CHINESE_YEAR);
+                        int tMonth = Math.abs(cnDate.get(ChineseCalendar.CHINESE_MONTH)); //闰月之后是同号的下一个月
                         // At most 12 months ahead. If none is long enough, the month reached after
                         // 12 steps is used anyway.
                         for (int i = 0; i < 12; i++) {
@@ -521,7 +521,7 @@ public class BaseClock {
                         // Built from lunar year, month and day, then read back through the
                         // Gregorian fields as above.
                         ChineseCalendar tCalendar = new ChineseCalendar(true, tYear, tMonth, nNextDay);
-                        now.set(tCalendar.get(1), tCalendar.get(2), tCalendar.get(5));
+                        now.set(tCalendar.get(Calendar.YEAR), tCalendar.get(Calendar.MONTH), tCalendar.get(Calendar.DATE));
                     }
                 } else {
                     int nDate = origin.get(Calendar.DATE);
@@ -563,7 +563,7 @@ public class BaseClock {
                     }
                 }
                 CheckIsToday(now, origin);
-                ll = now.getTimeInMillis();
+                nextTime = now.getTimeInMillis();
             }
             break;
             case 4:                        //每年
@@ -577,7 +577,7 @@ public class BaseClock {
                     boolean bFound = false;
                     for (int i = 0; i < 10; i++)            //最多向后查找10个农历年
                     {
-                        int nLunarYear = lunar.get(801) + i;    //801：农历年
+                        int nLunarYear = lunar.get(ChineseCalendar.CHINESE_YEAR) + i;    //801：农历年
                         // Lunar years whose month is shorter than every_day are skipped, e.g. day
                         // 30 in a 29-day month. After 10 years without a match the method returns
                         // 0.
@@ -588,7 +588,7 @@ public class BaseClock {
                         cDate.set(Calendar.MINUTE, now.get(Calendar.MINUTE));
                         cDate.set(Calendar.SECOND, now.get(Calendar.SECOND));
                         if (cDate.compareTo(origin) >= 0) {
-                            now.set(cDate.get(1), cDate.get(2), cDate.get(5));
+                            now.set(cDate.get(Calendar.YEAR), cDate.get(Calendar.MONTH), cDate.get(Calendar.DATE));
                             bFound = true;
                             break;
                         }
@@ -599,57 +599,56 @@ public class BaseClock {
                     // every_month is 1-based, while Calendar months are 0-based. If this year's
                     // date is already before origin, next year's is used.
                     now.set(origin.get(Calendar.YEAR), mClock.every_month - 1, mClock.every_day);
-                    boolean b = now.compareTo(origin) < 0 ? true : false;
-                    if (b)
+                    if (now.compareTo(origin) < 0)
                         now.set(origin.get(Calendar.YEAR) + 1, mClock.every_month - 1, mClock.every_day);
                 }
                 CheckIsToday(now, origin);
-                ll = now.getTimeInMillis();
+                nextTime = now.getTimeInMillis();
             }
             break;
             case 5: {                //计时闹钟
                 {
-                    long l2 = mClock.interval_sec + mClock.interval_Miniter * 60;
-                    long l3;
+                    long intervalSec = mClock.interval_sec + mClock.interval_Miniter * 60;
+                    long baseTime;
                     if (mClock.interval_begin_Type == 0)        //表示此类型是指定日期的
-                        l3 = mClock.start_time;
+                        baseTime = mClock.start_time;
                     else if (mClock.interval_begin_Type == 1)    //表示系统启动开始计时
-                        l3 = timeFun.getBootTime();            //系统启动时间
+                        baseTime = timeFun.getBootTime();            //系统启动时间
                     else if (mClock.interval_begin_Type == 2)    //表示程序启动开始计时
                     {
                         //如果程序没被打开过，则取当前时间
                         if (MainActivity.mainActivity == null)
-                            l3 = timeFun.getNow().getTimeInMillis();
+                            baseTime = timeFun.getNow().getTimeInMillis();
                         else
-                            l3 = MainActivity.mAppStartTime.getTimeInMillis();
+                            baseTime = MainActivity.mAppStartTime.getTimeInMillis();
                     } else
-                        l3 = 0;
-                    // Rings fall at l3 + k * l2 seconds. Example: a 300 s period with origin 1234
-                    // s after l3 leaves 1234 % 300 = 34, so the ring is 266 s after origin. An
-                    // exact multiple rings at origin itself. l2 must be positive because it is the
-                    // modulo divisor.
-                    long ll1 = (origin.getTimeInMillis() - l3) / 1000;
+                        baseTime = 0;
+                    // Rings fall at baseTime + k * intervalSec seconds. Example: a 300 s period
+                    // with origin 1234 s after baseTime leaves 1234 % 300 = 34, so the ring is 266
+                    // s after origin. An exact multiple rings at origin itself. intervalSec must be
+                    // positive because it is the modulo divisor.
+                    long elapsedSec = (origin.getTimeInMillis() - baseTime) / 1000;
                     // The base is not yet reached, so the first ring is one full period after it.
-                    if (ll1 <= 0)
-                        ll = l3 + l2 * 1000;
+                    if (elapsedSec <= 0)
+                        nextTime = baseTime + intervalSec * 1000;
                     else {
-                        long ll2 = ll1 % l2;
-                        if (ll2 == 0)
-                            ll = origin.getTimeInMillis();
+                        long remainderSec = elapsedSec % intervalSec;
+                        if (remainderSec == 0)
+                            nextTime = origin.getTimeInMillis();
                         else {
-                            ll = origin.getTimeInMillis() + (l2 - ll2) * 1000;
+                            nextTime = origin.getTimeInMillis() + (intervalSec - remainderSec) * 1000;
                         }
                     }
                 }
             }
             break;
             case 6: {                //轮班
-                ll = CheckShiftRemain(origin);
+                nextTime = CheckShiftRemain(origin);
             }
             break;
         }
 
-        return ll;
+        return nextTime;
     }
 
     /**
@@ -814,12 +813,12 @@ public class BaseClock {
 
     //获取距离下次响铃剩余秒数
     public long GetRemainSec() {
-        long ll;
+        long remainSec;
         if (mLNextTime <= 0)
-            ll = 0;
+            remainSec = 0;
         else
-            ll = (mLNextTime - timeFun.getNowTimeMillis()) / 1000;
-        return ll;
+            remainSec = (mLNextTime - timeFun.getNowTimeMillis()) / 1000;
+        return remainSec;
     }
 
     //获取距离下次响铃剩余天数(下次响铃日期减去今天日期）
@@ -833,20 +832,18 @@ public class BaseClock {
         now.set(Calendar.SECOND, 0);
         now.set(Calendar.MILLISECOND, 0);
 
-        long l;
+        long targetTime;
         // Without a next time, the last stop time is used, so a passed single alarm still gets a
         // day count.
         if (mLNextTime <= 0)
             if (mListStopTime.size() <= 0)
                 return 0;
             else
-                l = mListStopTime.get(mListStopTime.size() - 1).getTimeInMillis();
+                targetTime = mListStopTime.get(mListStopTime.size() - 1).getTimeInMillis();
         else
-            l = mLNextTime;
+            targetTime = mLNextTime;
 
-        long ll = (long) Math.floor((l - now.getTimeInMillis()) / (24 * 3600 * 1000.0));
-
-        return ll;
+        return (long) Math.floor((targetTime - now.getTimeInMillis()) / (24 * 3600 * 1000.0));
     }
 
     //判断时间是否是当前有效期内
@@ -872,10 +869,10 @@ public class BaseClock {
         {
             if (CheckIsDelay())
                 return 2;
-            Calendar c0 = Calendar.getInstance();
-            c0.set(mValidityStart.get(Calendar.YEAR), mValidityStart.get(Calendar.MONTH), mValidityStart.get(Calendar.DATE),
+            Calendar startT = Calendar.getInstance();
+            startT.set(mValidityStart.get(Calendar.YEAR), mValidityStart.get(Calendar.MONTH), mValidityStart.get(Calendar.DATE),
                     a.get(Calendar.HOUR_OF_DAY), a.get(Calendar.MINUTE), a.get(Calendar.SECOND));
-            if (c0.compareTo(mValidityStart) < 0 || c0.compareTo(mValidityEnd) > 0)
+            if (startT.compareTo(mValidityStart) < 0 || startT.compareTo(mValidityEnd) > 0)
                 return 1;
         }
         return 2;
@@ -1017,9 +1014,9 @@ public class BaseClock {
         if (mClock.clock_type != 5)
             return;
 
-        long lLong = mListStopTime.get(0).getTimeInMillis() - mClock.start_time;
+        long span = mListStopTime.get(0).getTimeInMillis() - mClock.start_time;
         mClock.start_time = timeFun.getNowTimeMillis();
-        mListStopTime.get(0).setTimeInMillis(mClock.start_time + lLong);
+        mListStopTime.get(0).setTimeInMillis(mClock.start_time + span);
 
         mClock.run_state = 0;
         mClock.state = 0;
@@ -1054,27 +1051,26 @@ public class BaseClock {
             return "已过有效期，可在PC端修改";
 
         //相差毫秒数
-        long l2 = mLNextTime - timeFun.getNowTimeMillis();
+        long diffMillis = mLNextTime - timeFun.getNowTimeMillis();
 
-        long l = l2 / 1000;    //毫秒数转换为秒
-        // Example: 125 minutes left gives l4 = 125, shown as "2小时5分钟后响铃". From 1440 minutes on,
-        // the day text is used.
-        long l4 = l / 60;
+        long diffSec = diffMillis / 1000;    //毫秒数转换为秒
+        // Example: 125 minutes left gives diffMin = 125, shown as "2小时5分钟后响铃". From 1440
+        // minutes on, the day text is used.
+        long diffMin = diffSec / 60;
 
-        long ll1 = l;
-        if (l2 <= 0)
+        if (diffMillis <= 0)
             return ("已到期");
-        else if (ll1 < 60)
+        else if (diffSec < 60)
             return ("1分钟内响铃");
 
             //判断一小时内的情况，即判断是否超过60
-        else if (l4 < 60)
-            return (l4 + "分钟后响铃");
+        else if (diffMin < 60)
+            return (diffMin + "分钟后响铃");
 
             //判断一天内的情况，即判断是否超过60*24
-        else if (l4 < 60 * 24) {
-            long h = l4 / 60;
-            long m = l4 % 60;
+        else if (diffMin < 60 * 24) {
+            long h = diffMin / 60;
+            long m = diffMin % 60;
 
             return (h + "小时" + m + "分钟后响铃");
         } else {
@@ -1095,25 +1091,24 @@ public class BaseClock {
             return "<font color='red'>已过有效期，可在PC端修改</font>";
 
         //相差毫秒数
-        long l2 = mLNextTime - timeFun.getNowTimeMillis();
+        long diffMillis = mLNextTime - timeFun.getNowTimeMillis();
 
-        long l = l2 / 1000;    //毫秒数转换为秒
-        long l4 = l / 60;
+        long diffSec = diffMillis / 1000;    //毫秒数转换为秒
+        long diffMin = diffSec / 60;
 
-        long ll1 = l;
-        if (l2 <= 0)
+        if (diffMillis <= 0)
             return ("已到期");
-        else if (ll1 < 60)
+        else if (diffSec < 60)
             return ("<font color='red'>1</font> 分钟内响铃");
 
             //判断一小时内的情况，即判断是否超过60
-        else if (l4 < 60)
-            return ("<font color='red'>" + l4 + "</font> 分钟后响铃");
+        else if (diffMin < 60)
+            return ("<font color='red'>" + diffMin + "</font> 分钟后响铃");
 
             //判断一天内的情况，即判断是否超过60*24
-        else if (l4 < 60 * 24) {
-            long h = l4 / 60;
-            long m = l4 % 60;
+        else if (diffMin < 60 * 24) {
+            long h = diffMin / 60;
+            long m = diffMin % 60;
 
             return ("<font color='red'>" + h + "</font> 小时<font color='red'> " + m + "</font> 分钟后响铃");
         } else {
@@ -1166,22 +1161,22 @@ public class BaseClock {
             return "失效";
         }
 
-        long l = GetDaysNumInt();
+        long days = GetDaysNumInt();
 
-        if (l < -2) {
-            return -l + "天前";
-        } else if (l == -2)
+        if (days < -2) {
+            return -days + "天前";
+        } else if (days == -2)
             return "前天";
-        else if (l == -1)
+        else if (days == -1)
             return "昨天";
-        else if (l == 0)
+        else if (days == 0)
             return "今天";
-        else if (l == 1)
+        else if (days == 1)
             return "明天";
-        else if (l == 2)
+        else if (days == 2)
             return "后天";
         else
-            return l + "天后";
+            return days + "天后";
     }
 
     //获取所有停止时间
@@ -1314,8 +1309,8 @@ public class BaseClock {
                 return false;
 
             //如果下次响铃的时间和当前时间超过8小时，也不能被跳过
-            long ll = c2.getTimeInMillis() - now.getTimeInMillis();
-            if ((ll / 1000) >= (8 * 60 * 60))
+            long diffMillis = c2.getTimeInMillis() - now.getTimeInMillis();
+            if ((diffMillis / 1000) >= (8 * 60 * 60))
                 return false;
         }
 
