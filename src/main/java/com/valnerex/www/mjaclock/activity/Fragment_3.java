@@ -320,9 +320,9 @@ public class Fragment_3 extends Fragment
             public void onClick(View v)
             {
 
-                Intent i1 = new Intent(Intent.ACTION_VIEW);
-                i1.setData(Uri.parse("https://qr.alipay.com/PAYMENT_CODE_PLACEHOLDER"));
-                startActivity(i1);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setData(Uri.parse("https://qr.alipay.com/PAYMENT_CODE_PLACEHOLDER"));
+                startActivity(intent);
             }
         });
 
@@ -452,9 +452,9 @@ public class Fragment_3 extends Fragment
                         {
 
                             SharedPreferences sp = MainActivity.getMainActivity().getSharedPreferences("sp_mjaclock", 0);
-                            SharedPreferences.Editor localEditor = sp.edit();
-                            localEditor.putInt("show_main_notify_type", 0);
-                            localEditor.commit();
+                            SharedPreferences.Editor editor = sp.edit();
+                            editor.putInt("show_main_notify_type", 0);
+                            editor.commit();
                             mid_show_main_icon_info.setText("已显示随机");
                             mid_show_main_icon_info.setTextColor(getResources().getColor(R.color.colorSetOk));
                             dialog.dismiss();
@@ -487,10 +487,10 @@ public class Fragment_3 extends Fragment
                                     if (newtitle.isEmpty())
                                         newtitle = getActivity().getString(R.string.notify_content);
 
-                                    SharedPreferences.Editor localEditor = sp.edit();
-                                    localEditor.putString("notify_content", newtitle);
-                                    localEditor.putInt("show_main_notify_type", 1);
-                                    localEditor.commit();
+                                    SharedPreferences.Editor editor = sp.edit();
+                                    editor.putString("notify_content", newtitle);
+                                    editor.putInt("show_main_notify_type", 1);
+                                    editor.commit();
                                     mid_show_main_icon_info.setText("已显示自定义");
                                     mid_show_main_icon_info.setTextColor(getResources().getColor(R.color.colorSetOk));
 
@@ -513,11 +513,11 @@ public class Fragment_3 extends Fragment
                         } else if (result == 2)
                         {
                             SharedPreferences sp = MainActivity.getMainActivity().getSharedPreferences("sp_mjaclock", 0);
-                            SharedPreferences.Editor localEditor = sp.edit();
-                            localEditor.putInt("show_main_notify_type", 2);
+                            SharedPreferences.Editor editor = sp.edit();
+                            editor.putInt("show_main_notify_type", 2);
                             mid_show_main_icon_info.setText("已隐藏");
                             mid_show_main_icon_info.setTextColor(getResources().getColor(R.color.colorSetNotOk));
-                            localEditor.commit();
+                            editor.commit();
                             dialog.dismiss();
                             MainActivity.showNotifictionIcon(MainActivity.getMainActivity());
                         }
@@ -562,18 +562,18 @@ public class Fragment_3 extends Fragment
                         {
 
                             SharedPreferences sp = MainActivity.getMainActivity().getSharedPreferences("sp_mjaclock", 0);
-                            SharedPreferences.Editor localEditor = sp.edit();
-                            localEditor.putBoolean("silent_to_vibrate", true);
-                            localEditor.commit();
+                            SharedPreferences.Editor editor = sp.edit();
+                            editor.putBoolean("silent_to_vibrate", true);
+                            editor.commit();
                             mid_id_silent_to_vibrate_info.setText("开启震动");
                             dialog.dismiss();
 
                         } else if (result == 1)
                         {
                             SharedPreferences sp = MainActivity.getMainActivity().getSharedPreferences("sp_mjaclock", 0);
-                            SharedPreferences.Editor localEditor = sp.edit();
-                            localEditor.putBoolean("silent_to_vibrate", false);
-                            localEditor.commit();
+                            SharedPreferences.Editor editor = sp.edit();
+                            editor.putBoolean("silent_to_vibrate", false);
+                            editor.commit();
                             mid_id_silent_to_vibrate_info.setText("仍然响铃");
                             dialog.dismiss();
                         }
@@ -633,32 +633,32 @@ public class Fragment_3 extends Fragment
                     {
 
                         SharedPreferences sp = MainActivity.getMainActivity().getSharedPreferences("sp_mjaclock", 0);
-                        SharedPreferences.Editor localEditor = sp.edit();
+                        SharedPreferences.Editor editor = sp.edit();
                         if (result == 0)
                         {
                             // 1分钟后开始震动
-                            localEditor.putInt("warn_close_time_out_min", 1);
+                            editor.putInt("warn_close_time_out_min", 1);
                             id_warn_nodo_info.setText("1分钟后震动20秒");
                         } else if (result == 1)
                         {
                             // 3分钟后开始震动
-                            localEditor.putInt("warn_close_time_out_min", 3);
+                            editor.putInt("warn_close_time_out_min", 3);
                             id_warn_nodo_info.setText("3分钟后震动20秒");
                         } else if (result == 2)
                         {
                             // 5分钟后开始震动
-                            localEditor.putInt("warn_close_time_out_min", 5);
+                            editor.putInt("warn_close_time_out_min", 5);
                             id_warn_nodo_info.setText("5分钟后震动20秒");
                         } else if (result == 3)
                         {
                             // 不处理
-                            localEditor.putInt("warn_close_time_out_min", 0);
+                            editor.putInt("warn_close_time_out_min", 0);
                             id_warn_nodo_info.setText("不处理");
                         }
 
                         // Unlike the other settings here, this write uses apply, so it reaches
                         // disk asynchronously.
-                        localEditor.apply();
+                        editor.apply();
                         dialog.dismiss();
                     }
                 });
@@ -895,8 +895,8 @@ public class Fragment_3 extends Fragment
 
         File provateTempFile = new File(myPathUtils.getPathHeaderTempPath(), mHeaderName);
 
-        Uri uri1 = Uri.parse("file://" + provateTempFile.getAbsolutePath());
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, uri1);
+        Uri outputUri = Uri.parse("file://" + provateTempFile.getAbsolutePath());
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri);
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
         startActivityForResult(intent, 6);
     }
