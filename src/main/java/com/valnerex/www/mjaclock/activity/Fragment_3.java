@@ -124,7 +124,7 @@ public class Fragment_3 extends Fragment
         scrollView.setZoomView(zoomView);
 
         // -1 is the match-parent value for width; the height is 170 dp converted to pixels.
-        scrollView.setHeaderViewSize(-1, ctrlFun.dp2px(getActivity(), 170));
+        scrollView.setHeaderViewSize(ViewGroup.LayoutParams.MATCH_PARENT, ctrlFun.dp2px(getActivity(), 170));
         mUserHeader = (RoundImageView) headView.findViewById(R.id.user_header);
 
         mUserHeader.setOnClickListener(new View.OnClickListener()
@@ -358,7 +358,7 @@ public class Fragment_3 extends Fragment
     public void ResetAlarmBgTips()
     {
 
-        SharedPreferences sp = MainActivity.getMainActivity().getSharedPreferences("sp_mjaclock", 0);
+        SharedPreferences sp = MainActivity.getMainActivity().getSharedPreferences("sp_mjaclock", Context.MODE_PRIVATE);
         // Random background is stored as an int, where 1 means on. A missing key counts as on.
         // This runs again when the background settings screen returns (request 10).
         boolean isRandom = sp.getInt("warm_bg_is_random", 1) == 1;
@@ -381,7 +381,7 @@ public class Fragment_3 extends Fragment
 
     private void ResetTellTimeState()
     {
-        SharedPreferences sp = MainActivity.getMainActivity().getSharedPreferences("sp_mjaclock", 0);
+        SharedPreferences sp = MainActivity.getMainActivity().getSharedPreferences("sp_mjaclock", Context.MODE_PRIVATE);
         // A missing key counts as on. This runs again when the tell-time screen returns (request
         // 9).
         boolean isOpen = sp.getBoolean("is_telltime_open", true);
@@ -404,7 +404,7 @@ public class Fragment_3 extends Fragment
      */
     private void InitNotifyIcon(View contentView)
     {
-        SharedPreferences sp = MainActivity.getMainActivity().getSharedPreferences("sp_mjaclock", 0);
+        SharedPreferences sp = MainActivity.getMainActivity().getSharedPreferences("sp_mjaclock", Context.MODE_PRIVATE);
 
         mid_show_main_icon_info = (TextView) contentView.findViewById(R.id.id_show_main_icon_info);
 
@@ -434,7 +434,7 @@ public class Fragment_3 extends Fragment
             public void onClick(View v)
             {
 
-                SharedPreferences sp = MainActivity.getMainActivity().getSharedPreferences("sp_mjaclock", 0);
+                SharedPreferences sp = MainActivity.getMainActivity().getSharedPreferences("sp_mjaclock", Context.MODE_PRIVATE);
                 int status = sp.getInt("show_main_notify_type", 0);
 
 
@@ -451,7 +451,7 @@ public class Fragment_3 extends Fragment
                         if (result == 0)
                         {
 
-                            SharedPreferences sp = MainActivity.getMainActivity().getSharedPreferences("sp_mjaclock", 0);
+                            SharedPreferences sp = MainActivity.getMainActivity().getSharedPreferences("sp_mjaclock", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = sp.edit();
                             editor.putInt("show_main_notify_type", 0);
                             editor.commit();
@@ -466,7 +466,7 @@ public class Fragment_3 extends Fragment
                             dialog.dismiss();
 
                             // 自定义内容
-                            final SharedPreferences sp = MainActivity.getMainActivity().getSharedPreferences("sp_mjaclock", 0);
+                            final SharedPreferences sp = MainActivity.getMainActivity().getSharedPreferences("sp_mjaclock", Context.MODE_PRIVATE);
 
                             final EditText inputServer = new EditText(getActivity());
 
@@ -512,7 +512,7 @@ public class Fragment_3 extends Fragment
 
                         } else if (result == 2)
                         {
-                            SharedPreferences sp = MainActivity.getMainActivity().getSharedPreferences("sp_mjaclock", 0);
+                            SharedPreferences sp = MainActivity.getMainActivity().getSharedPreferences("sp_mjaclock", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = sp.edit();
                             editor.putInt("show_main_notify_type", 2);
                             mid_show_main_icon_info.setText("已隐藏");
@@ -547,7 +547,7 @@ public class Fragment_3 extends Fragment
             {
                 // The stored boolean maps to an item index: true (the default) is 0, "vibrate",
                 // and false is 1, "still ring".
-                int nIndex = MainActivity.getMainActivity().getSharedPreferences("sp_mjaclock", 0).getBoolean("silent_to_vibrate", true) ? 0 : 1;
+                int nIndex = MainActivity.getMainActivity().getSharedPreferences("sp_mjaclock", Context.MODE_PRIVATE).getBoolean("silent_to_vibrate", true) ? 0 : 1;
 
 
                 final AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
@@ -561,7 +561,7 @@ public class Fragment_3 extends Fragment
                         if (result == 0)
                         {
 
-                            SharedPreferences sp = MainActivity.getMainActivity().getSharedPreferences("sp_mjaclock", 0);
+                            SharedPreferences sp = MainActivity.getMainActivity().getSharedPreferences("sp_mjaclock", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = sp.edit();
                             editor.putBoolean("silent_to_vibrate", true);
                             editor.commit();
@@ -570,7 +570,7 @@ public class Fragment_3 extends Fragment
 
                         } else if (result == 1)
                         {
-                            SharedPreferences sp = MainActivity.getMainActivity().getSharedPreferences("sp_mjaclock", 0);
+                            SharedPreferences sp = MainActivity.getMainActivity().getSharedPreferences("sp_mjaclock", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = sp.edit();
                             editor.putBoolean("silent_to_vibrate", false);
                             editor.commit();
@@ -608,7 +608,7 @@ public class Fragment_3 extends Fragment
             @Override
             public void onClick(View v)
             {
-                int nWarnDo = MainActivity.getMainActivity().getSharedPreferences("sp_mjaclock", 0).getInt("warn_close_time_out_min", 1);
+                int nWarnDo = MainActivity.getMainActivity().getSharedPreferences("sp_mjaclock", Context.MODE_PRIVATE).getInt("warn_close_time_out_min", 1);
                 // Minutes map to item indexes: 1 gives 0, 3 gives 1, 5 gives 2, and everything
                 // else, including 0, gives 3. On selection, index 3 writes back 0.
                 int nIndex = 0;
@@ -632,7 +632,7 @@ public class Fragment_3 extends Fragment
                     public void onClick(DialogInterface dialog, int result)
                     {
 
-                        SharedPreferences sp = MainActivity.getMainActivity().getSharedPreferences("sp_mjaclock", 0);
+                        SharedPreferences sp = MainActivity.getMainActivity().getSharedPreferences("sp_mjaclock", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = sp.edit();
                         if (result == 0)
                         {
