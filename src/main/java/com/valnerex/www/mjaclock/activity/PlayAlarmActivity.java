@@ -192,12 +192,12 @@ public class PlayAlarmActivity extends AppCompatActivity implements View.OnClick
         }
         if (bopen) {
             //在倒计时满了以后打开
-            Calendar nnn = timeFun.getNow();
+            Calendar warnTime = timeFun.getNow();
             // With the default of 1 minute, the strong warning is armed for now + 1 min.
-            nnn.add(Calendar.MINUTE, warn_close_time_out_min);
-            timeFun.Calendar2String(nnn, true);
+            warnTime.add(Calendar.MINUTE, warn_close_time_out_min);
+            timeFun.Calendar2String(warnTime, true);
 
-            baseFun.SetStrongWarn((int) mClock.mClock.ID, true, nnn.getTimeInMillis());
+            baseFun.SetStrongWarn((int) mClock.mClock.ID, true, warnTime.getTimeInMillis());
         } else {
             baseFun.SetStrongWarn((int) mClock.mClock.ID, false, 0);
         }
@@ -333,17 +333,17 @@ public class PlayAlarmActivity extends AppCompatActivity implements View.OnClick
                 // If volume is 0, always vibrate, otherwise you wont feel it.
                 return "vibrate";
             } else {
-                boolean vibrate_and_play = getSharedPreferences("sp_mjaclock"
+                boolean silent_to_vibrate = getSharedPreferences("sp_mjaclock"
                         , Context.MODE_PRIVATE).getBoolean("silent_to_vibrate", true);
 
                 int ringerMode = alarmService.mAudioManager.getRingerMode();
                 if (ringerMode == AudioManager.RINGER_MODE_SILENT || ringerMode == AudioManager.RINGER_MODE_VIBRATE) {
-                    if (vibrate_and_play) {
+                    if (silent_to_vibrate) {
                         return "vibrate";
                     }
                 } else {
                     //安静模式靠振动能量微弱
-                    if (vibrate_and_play) {
+                    if (silent_to_vibrate) {
                         int maxVolume = alarmService.mAudioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM);
 
                         // Quiet alarm volume adds vibration, e.g. max 7 and volume 1 gives 0.14 <
@@ -708,19 +708,19 @@ public class PlayAlarmActivity extends AppCompatActivity implements View.OnClick
             int len = arr.length();
             // A pick equal to len or len + 1 selects one of the two bundled images; any other
             // value indexes items.
-            int tmp1000 = baseFun.getRandNum(0, len + 2);
-            if(tmp1000 == len){
+            int pick = baseFun.getRandNum(0, len + 2);
+            if(pick == len){
                 //本地模式
                 mBdBg=fileFun.getResAllShowBitmapDrawable(this, R.raw.alarm_back_1);
                 mTextColor = getResources().getColor(R.color.colorAlarmText);
 
-            }else if(tmp1000 == (len+1)){
+            }else if(pick == (len+1)){
                 //本地模式
                 mBdBg=fileFun.getResAllShowBitmapDrawable(this, R.raw.alarm_back_2);
                 mTextColor = getResources().getColor(R.color.colorAlarmText);
             }else{
-                JSONObject item1 = (JSONObject) arr.opt(tmp1000);
-                String picurl = item1.getString("picurl");
+                JSONObject item = (JSONObject) arr.opt(pick);
+                String picurl = item.getString("picurl");
 
                 // Only the file name of picurl is used, and the image must already exist locally;
                 // nothing is fetched here.
@@ -729,7 +729,7 @@ public class PlayAlarmActivity extends AppCompatActivity implements View.OnClick
                 String path = local + bgfile;
                 if(fileFun.fileIsExists(path)){
                     mBdBg=fileFun.getResAllShowBitmapDrawable(this,path);
-                    mTextColor = Color.parseColor(item1.getString("textColor"));
+                    mTextColor = Color.parseColor(item.getString("textColor"));
                 }
             }
             // True only when a drawable was actually loaded; a missing local file falls back to
