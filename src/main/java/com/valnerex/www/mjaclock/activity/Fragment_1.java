@@ -50,7 +50,7 @@ public class Fragment_1 extends Fragment {
      * Holds the hour index last shown, not a resource id. -1 forces the next setTitleBg call to
      * load an image.
      */
-    int mCurBgResID = -1;
+    int mCurBgHour = -1;
     /**
      * Indexed by Calendar.HOUR_OF_DAY, so it must keep exactly 24 entries (0..23).
      */
@@ -150,9 +150,9 @@ public class Fragment_1 extends Fragment {
 
     private void setTitleBg() {
         int index_hour = timeFun.getNow().get(Calendar.HOUR_OF_DAY);
-        if (mCurBgResID != index_hour) {
+        if (mCurBgHour != index_hour) {
             imageView_header.setImageDrawable(fileFun.getResDrawable(this.getContext(), arrBgIds[index_hour]));
-            mCurBgResID = index_hour;
+            mCurBgHour = index_hour;
         }
     }
     /**
@@ -356,8 +356,8 @@ public class Fragment_1 extends Fragment {
             }
         });
         imageView_header = (ImageView) pullexpandview.getZoomView().findViewById(R.id.imageView_header);
-        // Forces setTitleBg to load the image even if mCurBgResID was set before.
-        mCurBgResID = -1;
+        // Forces setTitleBg to load the image even if mCurBgHour was set before.
+        mCurBgHour = -1;
         setTitleBg();
         mexpandableListView = pullexpandview.getPullRootView();
         LayoutInflater inflater = LayoutInflater.from(this.getContext());
