@@ -142,7 +142,7 @@ public class Fragment_1 extends Fragment {
             InitList();
         }
         // Runs on every onCreateView, since the activity window may have been recreated.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
         return mview;

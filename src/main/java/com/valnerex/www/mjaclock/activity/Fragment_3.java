@@ -345,7 +345,7 @@ public class Fragment_3 extends Fragment
         // mlayout_logout, which are all bound above.
         RefreshFace();
 
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         {
             StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
             StrictMode.setVmPolicy(builder.build());
