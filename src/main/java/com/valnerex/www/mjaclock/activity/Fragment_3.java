@@ -124,7 +124,7 @@ public class Fragment_3 extends Fragment
         scrollView.setZoomView(zoomView);
 
         // -1 is the match-parent value for width; the height is 170 dp converted to pixels.
-        scrollView.setHeaderViewSize(-1, ctrlFun.dp2px(getActivity(), 170));
+        scrollView.setHeaderViewSize(ViewGroup.LayoutParams.MATCH_PARENT, ctrlFun.dp2px(getActivity(), 170));
         mUserHeader = (RoundImageView) headView.findViewById(R.id.user_header);
 
         mUserHeader.setOnClickListener(new View.OnClickListener()
@@ -320,9 +320,9 @@ public class Fragment_3 extends Fragment
             public void onClick(View v)
             {
 
-                Intent i1 = new Intent(Intent.ACTION_VIEW);
-                i1.setData(Uri.parse("https://qr.alipay.com/PAYMENT_CODE_PLACEHOLDER"));
-                startActivity(i1);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setData(Uri.parse("https://qr.alipay.com/PAYMENT_CODE_PLACEHOLDER"));
+                startActivity(intent);
             }
         });
 
@@ -345,7 +345,7 @@ public class Fragment_3 extends Fragment
         // mlayout_logout, which are all bound above.
         RefreshFace();
 
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         {
             StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
             StrictMode.setVmPolicy(builder.build());
@@ -358,7 +358,7 @@ public class Fragment_3 extends Fragment
     public void ResetAlarmBgTips()
     {
 
-        SharedPreferences sp = MainActivity.getMainActivity().getSharedPreferences("sp_mjaclock", 0);
+        SharedPreferences sp = MainActivity.getMainActivity().getSharedPreferences("sp_mjaclock", Context.MODE_PRIVATE);
         // Random background is stored as an int, where 1 means on. A missing key counts as on.
         // This runs again when the background settings screen returns (request 10).
         boolean isRandom = sp.getInt("warm_bg_is_random", 1) == 1;
@@ -381,7 +381,7 @@ public class Fragment_3 extends Fragment
 
     private void ResetTellTimeState()
     {
-        SharedPreferences sp = MainActivity.getMainActivity().getSharedPreferences("sp_mjaclock", 0);
+        SharedPreferences sp = MainActivity.getMainActivity().getSharedPreferences("sp_mjaclock", Context.MODE_PRIVATE);
         // A missing key counts as on. This runs again when the tell-time screen returns (request
         // 9).
         boolean isOpen = sp.getBoolean("is_telltime_open", true);
@@ -404,7 +404,7 @@ public class Fragment_3 extends Fragment
      */
     private void InitNotifyIcon(View contentView)
     {
-        SharedPreferences sp = MainActivity.getMainActivity().getSharedPreferences("sp_mjaclock", 0);
+        SharedPreferences sp = MainActivity.getMainActivity().getSharedPreferences("sp_mjaclock", Context.MODE_PRIVATE);
 
         mid_show_main_icon_info = (TextView) contentView.findViewById(R.id.id_show_main_icon_info);
 
@@ -434,7 +434,7 @@ public class Fragment_3 extends Fragment
             public void onClick(View v)
             {
 
-                SharedPreferences sp = MainActivity.getMainActivity().getSharedPreferences("sp_mjaclock", 0);
+                SharedPreferences sp = MainActivity.getMainActivity().getSharedPreferences("sp_mjaclock", Context.MODE_PRIVATE);
                 int status = sp.getInt("show_main_notify_type", 0);
 
 
@@ -451,10 +451,10 @@ public class Fragment_3 extends Fragment
                         if (result == 0)
                         {
 
-                            SharedPreferences sp = MainActivity.getMainActivity().getSharedPreferences("sp_mjaclock", 0);
-                            SharedPreferences.Editor localEditor = sp.edit();
-                            localEditor.putInt("show_main_notify_type", 0);
-                            localEditor.commit();
+                            SharedPreferences sp = MainActivity.getMainActivity().getSharedPreferences("sp_mjaclock", Context.MODE_PRIVATE);
+                            SharedPreferences.Editor editor = sp.edit();
+                            editor.putInt("show_main_notify_type", 0);
+                            editor.commit();
                             mid_show_main_icon_info.setText("已显示随机");
                             mid_show_main_icon_info.setTextColor(getResources().getColor(R.color.colorSetOk));
                             dialog.dismiss();
@@ -466,7 +466,7 @@ public class Fragment_3 extends Fragment
                             dialog.dismiss();
 
                             // 自定义内容
-                            final SharedPreferences sp = MainActivity.getMainActivity().getSharedPreferences("sp_mjaclock", 0);
+                            final SharedPreferences sp = MainActivity.getMainActivity().getSharedPreferences("sp_mjaclock", Context.MODE_PRIVATE);
 
                             final EditText inputServer = new EditText(getActivity());
 
@@ -487,10 +487,10 @@ public class Fragment_3 extends Fragment
                                     if (newtitle.isEmpty())
                                         newtitle = getActivity().getString(R.string.notify_content);
 
-                                    SharedPreferences.Editor localEditor = sp.edit();
-                                    localEditor.putString("notify_content", newtitle);
-                                    localEditor.putInt("show_main_notify_type", 1);
-                                    localEditor.commit();
+                                    SharedPreferences.Editor editor = sp.edit();
+                                    editor.putString("notify_content", newtitle);
+                                    editor.putInt("show_main_notify_type", 1);
+                                    editor.commit();
                                     mid_show_main_icon_info.setText("已显示自定义");
                                     mid_show_main_icon_info.setTextColor(getResources().getColor(R.color.colorSetOk));
 
@@ -512,12 +512,12 @@ public class Fragment_3 extends Fragment
 
                         } else if (result == 2)
                         {
-                            SharedPreferences sp = MainActivity.getMainActivity().getSharedPreferences("sp_mjaclock", 0);
-                            SharedPreferences.Editor localEditor = sp.edit();
-                            localEditor.putInt("show_main_notify_type", 2);
+                            SharedPreferences sp = MainActivity.getMainActivity().getSharedPreferences("sp_mjaclock", Context.MODE_PRIVATE);
+                            SharedPreferences.Editor editor = sp.edit();
+                            editor.putInt("show_main_notify_type", 2);
                             mid_show_main_icon_info.setText("已隐藏");
                             mid_show_main_icon_info.setTextColor(getResources().getColor(R.color.colorSetNotOk));
-                            localEditor.commit();
+                            editor.commit();
                             dialog.dismiss();
                             MainActivity.showNotifictionIcon(MainActivity.getMainActivity());
                         }
@@ -547,7 +547,7 @@ public class Fragment_3 extends Fragment
             {
                 // The stored boolean maps to an item index: true (the default) is 0, "vibrate",
                 // and false is 1, "still ring".
-                int nIndex = MainActivity.getMainActivity().getSharedPreferences("sp_mjaclock", 0).getBoolean("silent_to_vibrate", true) ? 0 : 1;
+                int nIndex = MainActivity.getMainActivity().getSharedPreferences("sp_mjaclock", Context.MODE_PRIVATE).getBoolean("silent_to_vibrate", true) ? 0 : 1;
 
 
                 final AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
@@ -561,19 +561,19 @@ public class Fragment_3 extends Fragment
                         if (result == 0)
                         {
 
-                            SharedPreferences sp = MainActivity.getMainActivity().getSharedPreferences("sp_mjaclock", 0);
-                            SharedPreferences.Editor localEditor = sp.edit();
-                            localEditor.putBoolean("silent_to_vibrate", true);
-                            localEditor.commit();
+                            SharedPreferences sp = MainActivity.getMainActivity().getSharedPreferences("sp_mjaclock", Context.MODE_PRIVATE);
+                            SharedPreferences.Editor editor = sp.edit();
+                            editor.putBoolean("silent_to_vibrate", true);
+                            editor.commit();
                             mid_id_silent_to_vibrate_info.setText("开启震动");
                             dialog.dismiss();
 
                         } else if (result == 1)
                         {
-                            SharedPreferences sp = MainActivity.getMainActivity().getSharedPreferences("sp_mjaclock", 0);
-                            SharedPreferences.Editor localEditor = sp.edit();
-                            localEditor.putBoolean("silent_to_vibrate", false);
-                            localEditor.commit();
+                            SharedPreferences sp = MainActivity.getMainActivity().getSharedPreferences("sp_mjaclock", Context.MODE_PRIVATE);
+                            SharedPreferences.Editor editor = sp.edit();
+                            editor.putBoolean("silent_to_vibrate", false);
+                            editor.commit();
                             mid_id_silent_to_vibrate_info.setText("仍然响铃");
                             dialog.dismiss();
                         }
@@ -608,7 +608,7 @@ public class Fragment_3 extends Fragment
             @Override
             public void onClick(View v)
             {
-                int nWarnDo = MainActivity.getMainActivity().getSharedPreferences("sp_mjaclock", 0).getInt("warn_close_time_out_min", 1);
+                int nWarnDo = MainActivity.getMainActivity().getSharedPreferences("sp_mjaclock", Context.MODE_PRIVATE).getInt("warn_close_time_out_min", 1);
                 // Minutes map to item indexes: 1 gives 0, 3 gives 1, 5 gives 2, and everything
                 // else, including 0, gives 3. On selection, index 3 writes back 0.
                 int nIndex = 0;
@@ -632,33 +632,33 @@ public class Fragment_3 extends Fragment
                     public void onClick(DialogInterface dialog, int result)
                     {
 
-                        SharedPreferences sp = MainActivity.getMainActivity().getSharedPreferences("sp_mjaclock", 0);
-                        SharedPreferences.Editor localEditor = sp.edit();
+                        SharedPreferences sp = MainActivity.getMainActivity().getSharedPreferences("sp_mjaclock", Context.MODE_PRIVATE);
+                        SharedPreferences.Editor editor = sp.edit();
                         if (result == 0)
                         {
                             // 1分钟后开始震动
-                            localEditor.putInt("warn_close_time_out_min", 1);
+                            editor.putInt("warn_close_time_out_min", 1);
                             id_warn_nodo_info.setText("1分钟后震动20秒");
                         } else if (result == 1)
                         {
                             // 3分钟后开始震动
-                            localEditor.putInt("warn_close_time_out_min", 3);
+                            editor.putInt("warn_close_time_out_min", 3);
                             id_warn_nodo_info.setText("3分钟后震动20秒");
                         } else if (result == 2)
                         {
                             // 5分钟后开始震动
-                            localEditor.putInt("warn_close_time_out_min", 5);
+                            editor.putInt("warn_close_time_out_min", 5);
                             id_warn_nodo_info.setText("5分钟后震动20秒");
                         } else if (result == 3)
                         {
                             // 不处理
-                            localEditor.putInt("warn_close_time_out_min", 0);
+                            editor.putInt("warn_close_time_out_min", 0);
                             id_warn_nodo_info.setText("不处理");
                         }
 
                         // Unlike the other settings here, this write uses apply, so it reaches
                         // disk asynchronously.
-                        localEditor.apply();
+                        editor.apply();
                         dialog.dismiss();
                     }
                 });
@@ -895,8 +895,8 @@ public class Fragment_3 extends Fragment
 
         File provateTempFile = new File(myPathUtils.getPathHeaderTempPath(), mHeaderName);
 
-        Uri uri1 = Uri.parse("file://" + provateTempFile.getAbsolutePath());
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, uri1);
+        Uri outputUri = Uri.parse("file://" + provateTempFile.getAbsolutePath());
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri);
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
         startActivityForResult(intent, 6);
     }
