@@ -316,9 +316,9 @@ public class AddBirthdayActivity extends AppCompatActivity implements View.OnCli
             if (mSelDateDlg.getmCalType() == 1) {
                 ChineseCalendar cal = mSelDateDlg.getmCalendar();
                 // lunar year, month and day fields of ChineseCalendar
-                cv.put("DeskTopX", cal.get(801));
-                cv.put("every_month", cal.get(802));
-                cv.put("every_day", cal.get(803));
+                cv.put("DeskTopX", cal.get(ChineseCalendar.CHINESE_YEAR));
+                cv.put("every_month", cal.get(ChineseCalendar.CHINESE_MONTH));
+                cv.put("every_day", cal.get(ChineseCalendar.CHINESE_DATE));
             } else {
                 Calendar cal = mSelDateDlg.getmCalendar();
                 // DeskTopX holds the birth year for both calendar types.
