@@ -386,10 +386,10 @@ public class AddBirthdayActivity extends AppCompatActivity implements View.OnCli
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 7) {
-            boolean bRefresh = data.getBooleanExtra("global_music_state", false);
+            boolean isUseGlobal = data.getBooleanExtra("global_music_state", false);
             // When global_music_state is true, the ring and seconds are kept, and only the label
             // is refreshed.
-            if (!bRefresh) {
+            if (!isUseGlobal) {
                 mCurRing = data.getStringExtra("warm_voice");
                 // 60 seconds is used when the result carries no warm_sec, matching the field's
                 // initial value.
