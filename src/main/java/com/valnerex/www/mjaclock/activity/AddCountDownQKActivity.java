@@ -114,51 +114,51 @@ public class AddCountDownQKActivity extends AppCompatActivity implements View.On
         String fast = getIntent().getStringExtra("fast");
         if(fast!=null){
             Calendar dt=timeFun.getNow();
-            int min=1 ;
+            int iType=1 ;
             int year=dt.get(Calendar.YEAR);
             int month=dt.get(Calendar.MONTH);
             int day=dt.get(Calendar.DAY_OF_MONTH);
 
             switch (fast){
                 case "5min":
-                    min=0;
+                    iType=0;
                     break;
                 case "10min":
-                    min=1;
+                    iType=1;
                     break;
                 case "15min":
-                    min=2;
+                    iType=2;
                     break;
                 case "20min":
-                    min=3;
+                    iType=3;
                     break;
                 case "30min":
-                    min=4;
+                    iType=4;
                     break;
                 case "60min":
-                    min=5;
+                    iType=5;
                     break;
                 case "120min":
-                    min=6;
+                    iType=6;
                     break;
                 case "180min":
-                    min=7;
+                    iType=7;
                     break;
                 case "8hour":
-                    min=8;
+                    iType=8;
                     break;
                 case "noodles":
-                    min=9;//泡面
+                    iType=9;//泡面
                     break;
                 case "mask":
-                    min=10;//面膜
+                    iType=10;//面膜
                     break;
                 default:
-                    min=-1;
+                    iType=-1;
                     break;
             }
 
-            switch (min){
+            switch (iType){
                 case 0:
                     mViewTimeSpan.init(5*60);
                     break;
