@@ -572,11 +572,11 @@ public class AddClockActivity extends AppCompatActivity implements View.OnClickL
      * saving. Touching outside only closes the prompt and keeps the screen open.
      */
     private void Exit(){
-        SweetAlertDialog mWeiboDialog= new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE);
-        mWeiboDialog.setCanceledOnTouchOutside(true);
-        mWeiboDialog.setTitleText(getResources().getString(R.string.saveWarn));
-        mWeiboDialog.setConfirmText(getResources().getString(R.string.saveYes));
-        mWeiboDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+        SweetAlertDialog pDialog= new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE);
+        pDialog.setCanceledOnTouchOutside(true);
+        pDialog.setTitleText(getResources().getString(R.string.saveWarn));
+        pDialog.setConfirmText(getResources().getString(R.string.saveYes));
+        pDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
             @Override
             public void onClick(SweetAlertDialog sweetAlertDialog) {
                 sweetAlertDialog.dismissWithAnimation();
@@ -587,15 +587,15 @@ public class AddClockActivity extends AppCompatActivity implements View.OnClickL
                 mbtn_save.setEnabled(true);
             }
         });
-        mWeiboDialog.setCancelText(getResources().getString(R.string.saveNo));
-        mWeiboDialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
+        pDialog.setCancelText(getResources().getString(R.string.saveNo));
+        pDialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
             @Override
             public void onClick(SweetAlertDialog sweetAlertDialog) {
                 sweetAlertDialog.dismissWithAnimation();
                 finish();
             }
         });
-        mWeiboDialog.show();
+        pDialog.show();
     }
 
     @Override
