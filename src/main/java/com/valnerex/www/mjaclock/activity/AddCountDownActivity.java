@@ -101,10 +101,10 @@ public class AddCountDownActivity extends AppCompatActivity implements View.OnCl
 
         // The stored stop time list must hold at least one entry; the first one is the countdown
         // target.
-        Calendar begin_cal = mClock.mListStopTime.get(0);
-        mSelDateDlg.setmCalendar(begin_cal);
+        Calendar stop_cal = mClock.mListStopTime.get(0);
+        mSelDateDlg.setmCalendar(stop_cal);
         mtv_date.setText(mSelDateDlg.getmCalendar().getDateString(mSelDateDlg.getmCalType() == 1));
-        mtv_time.setText(timeFun.Calendar2TimeString(begin_cal));
+        mtv_time.setText(timeFun.Calendar2TimeString(stop_cal));
     }
 
     private void InitDate() {
