@@ -35,7 +35,7 @@ public class selDaysOfMonthDlg extends Dialog implements View.OnClickListener {
     public boolean mbIsOK = false;
     /**
      * Comma-separated day numbers. The default is today's day alone, e.g. "17". After OK it takes
-     * getMonths() output, which has a trailing comma, e.g. "1,15,".
+     * getDays() output, which has a trailing comma, e.g. "1,15,".
      */
     public String mDaysOfMonth = "";
     public int mCalType = 0;
@@ -100,7 +100,7 @@ public class selDaysOfMonthDlg extends Dialog implements View.OnClickListener {
                 }
                 break;
             case R.id.btn_ok:
-                String str = getMonths();
+                String str = getDays();
                 if (str == "") {
                     T.showText(mContext.getApplicationContext(), "请至少选择一天");
                     return;
@@ -147,7 +147,7 @@ public class selDaysOfMonthDlg extends Dialog implements View.OnClickListener {
         mbIsOK = false;
     }
 
-    private String getMonths() {
+    private String getDays() {
         String str = "";
         for (int i = 0; i < 31; i++) {
             if (mcbDay[i].isChecked()) {
