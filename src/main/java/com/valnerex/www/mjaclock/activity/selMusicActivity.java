@@ -216,8 +216,8 @@ public class selMusicActivity extends AppCompatActivity implements View.OnClickL
                         continue;
                     seacrhMusicFile(file2);
                 } else {
-                    String filePath = file2.getName();
-                    if (filePath.endsWith(".m4a") || filePath.endsWith(".mp3")) {
+                    String fileName = file2.getName();
+                    if (fileName.endsWith(".m4a") || fileName.endsWith(".mp3")) {
                         filelist.add(file2);
                     }
                 }
