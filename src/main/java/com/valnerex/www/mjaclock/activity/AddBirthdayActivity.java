@@ -316,9 +316,9 @@ public class AddBirthdayActivity extends AppCompatActivity implements View.OnCli
             if (mSelDateDlg.getmCalType() == 1) {
                 ChineseCalendar cal = mSelDateDlg.getmCalendar();
                 // lunar year, month and day fields of ChineseCalendar
-                cv.put("DeskTopX", cal.get(801));
-                cv.put("every_month", cal.get(802));
-                cv.put("every_day", cal.get(803));
+                cv.put("DeskTopX", cal.get(ChineseCalendar.CHINESE_YEAR));
+                cv.put("every_month", cal.get(ChineseCalendar.CHINESE_MONTH));
+                cv.put("every_day", cal.get(ChineseCalendar.CHINESE_DATE));
             } else {
                 Calendar cal = mSelDateDlg.getmCalendar();
                 // DeskTopX holds the birth year for both calendar types.
@@ -386,10 +386,10 @@ public class AddBirthdayActivity extends AppCompatActivity implements View.OnCli
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 7) {
-            boolean bRefresh = data.getBooleanExtra("global_music_state", false);
+            boolean isUseGlobal = data.getBooleanExtra("global_music_state", false);
             // When global_music_state is true, the ring and seconds are kept, and only the label
             // is refreshed.
-            if (!bRefresh) {
+            if (!isUseGlobal) {
                 mCurRing = data.getStringExtra("warm_voice");
                 // 60 seconds is used when the result carries no warm_sec, matching the field's
                 // initial value.
