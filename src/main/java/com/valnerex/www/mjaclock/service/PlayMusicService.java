@@ -160,7 +160,7 @@ public class PlayMusicService extends Service {
 
 		mediaPlayer.start();
 		if (fadeMode)
-			fadeOut();
+			fadeIn();
 
 		mediaPlayer.setLooping(isLoop);
 		return true;
@@ -218,7 +218,7 @@ public class PlayMusicService extends Service {
 		 return binder;
 	}
 
-	public void fadeOut() {
+	public void fadeIn() {
 		stopFade();
 
 		timer = new Timer();
