@@ -23,7 +23,7 @@ public class PlayMusicService extends Service {
 	private MyBinder binder = new MyBinder();
 	private MediaPlayer mediaPlayer = new MediaPlayer();
 	
-	float fMin = 0.1f;
+	float fVolume = 0.1f;
 	Timer timer = null;
 
 	public class MyBinder extends Binder {
@@ -226,9 +226,9 @@ public class PlayMusicService extends Service {
 			@Override
 			public void run() {
 				if (mediaPlayer!=null && mediaPlayer.isPlaying()) {
-					fMin+=.1;
-					mediaPlayer.setVolume(fMin, fMin);
-					if (fMin >= 1.0f) {
+					fVolume+=.1;
+					mediaPlayer.setVolume(fVolume, fVolume);
+					if (fVolume >= 1.0f) {
 						stopFade();
 					}
 				} else {
@@ -242,7 +242,7 @@ public class PlayMusicService extends Service {
 	{
 		if(timer!=null)
 		{
-			fMin = .1f;
+			fVolume = .1f;
 			timer.cancel();
 			timer=null;
 		}
