@@ -51,7 +51,7 @@ public class telltimeFun {
         PendingIntent pi = PendingIntent.getBroadcast(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager manager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 
-        if(Build.VERSION.SDK_INT >= 19){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             manager.setExact(AlarmManager.RTC_WAKEUP,cal.getTimeInMillis(),pi);
         }else{
             manager.set(AlarmManager.RTC_WAKEUP,cal.getTimeInMillis(),pi);
@@ -66,7 +66,7 @@ public class telltimeFun {
         PendingIntent pi = PendingIntent.getBroadcast(context, 2, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager manager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 
-        if(Build.VERSION.SDK_INT >= 19){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             manager.setExact(AlarmManager.RTC_WAKEUP,cal.getTimeInMillis(),pi);
         }else{
             manager.set(AlarmManager.RTC_WAKEUP,cal.getTimeInMillis(),pi);
