@@ -102,7 +102,7 @@ public class CarItem {
     private boolean _CheckLimitDay(Calendar calendar){
         // DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday).
         int dw=calendar.get(Calendar.DAY_OF_WEEK);
-        int abc=0;
+        int limitFlag=0;
         // The weekend and holiday exemptions are checked first, so they override the rule.
         if(is_jump_weekday==1) {//周末不限行
             if (dw == Calendar.SATURDAY || dw == Calendar.SUNDAY)
@@ -115,18 +115,18 @@ public class CarItem {
         if(warn_type==0) {
             // Days are matched by digit: "25" restricts Monday (2) and Thursday (5).
             if(warn_weekdays.contains(String.valueOf(dw)))
-                abc=1;
+                limitFlag=1;
         }else{
             int dm=calendar.get(Calendar.DAY_OF_MONTH);
             // Day-of-month parity: 0 restricts odd days such as the 15th, and 1 restricts even
             // days such as the 14th.
             if(warn_dan_shuang==0){
-                if(dm % 2==1) abc=1;
+                if(dm % 2==1) limitFlag=1;
             }else{
-                if(dm % 2==0) abc=1;
+                if(dm % 2==0) limitFlag=1;
             }
         }
-        if(abc==1){
+        if(limitFlag==1){
             //限行了
             return true;
         }else{
