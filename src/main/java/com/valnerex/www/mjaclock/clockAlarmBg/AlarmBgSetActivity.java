@@ -147,10 +147,10 @@ public class AlarmBgSetActivity extends AppCompatActivity {
             case 6:
                 // Runs for any result code; copyFile fails if the crop wrote no file.
                 long nUid=MainActivity.m_dbAcc.mCurUser.UserID;
-                long ttttt= timeFun.getNowUTC();
+                long nowUtc= timeFun.getNowUTC();
                 // The name starts with "custom_" so that loadCustomBgToList picks it up and
                 // version cleanup skips it. User ID plus current UTC keeps names distinct.
-                String strCustomName="custom_"+nUid+"_"+ttttt+".jpg";
+                String strCustomName="custom_"+nUid+"_"+nowUtc+".jpg";
                 String pathTo=myPathUtils.getAlarmBgImgPath()+strCustomName;
                 String pathFrom=myPathUtils.getPathHeaderTempPath()+ mCustomBgNameTemp;
                 if(fileFun.copyFile(pathFrom,pathTo)){
@@ -310,7 +310,7 @@ public class AlarmBgSetActivity extends AppCompatActivity {
         }
     }
 
-    private void AddItemToList(String strImgRightSrc, String strNameRight, int textColorRight) {
+    private void AddItemToList(String strImgSrc, String strName, int textColor) {
         int posCur = mDataList.size();
         if (posCur > 0) {
             alarmbgItem tmp = mDataList.get(posCur - 1);
@@ -319,9 +319,9 @@ public class AlarmBgSetActivity extends AppCompatActivity {
             // items after the default row give rows (a,b) and (c,""), and the next entry lands
             // beside c.
             if (tmp.strNameRight.equals("")) {
-                tmp.strImgRightSrc = strImgRightSrc;
-                tmp.strNameRight = strNameRight;
-                tmp.textColorRight = textColorRight;
+                tmp.strImgRightSrc = strImgSrc;
+                tmp.strNameRight = strName;
+                tmp.textColorRight = textColor;
                 return;
             }
         }
@@ -329,9 +329,9 @@ public class AlarmBgSetActivity extends AppCompatActivity {
         // index equals the row's position in mDataList; scrollToSel passes it straight to
         // smoothScrollToPosition.
         tmp.index = posCur;
-        tmp.strImgLeftSrc = strImgRightSrc;
-        tmp.strNameLeft = strNameRight;
-        tmp.textColorLeft = textColorRight;
+        tmp.strImgLeftSrc = strImgSrc;
+        tmp.strNameLeft = strName;
+        tmp.textColorLeft = textColor;
         mDataList.add(tmp);
     }
 
