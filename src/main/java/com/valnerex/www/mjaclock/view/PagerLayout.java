@@ -155,7 +155,7 @@ public class PagerLayout extends LinearLayout {
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
             // Scrolls half of distanceY, less 0.5, truncated toward zero. For example, 10.5 gives
             // 5.
-            beginScroll(0, (int) (((double) distanceY - 0.5) / 2.0));
+            beginScroll(0, (int) ((distanceY - 0.5) / 2.0));
             return false;
         }
 

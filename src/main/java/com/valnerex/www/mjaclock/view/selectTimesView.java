@@ -51,7 +51,7 @@ public class selectTimesView extends LinearLayout implements View.OnClickListene
     private void initInternal(Context context) {
         mContext = context;
 
-        View childView = (View) inflate(context, R.layout.view_select_times, this);
+        View childView = inflate(context, R.layout.view_select_times, this);
 
         mlayout[0] = (LinearLayout) childView.findViewById(R.id.layout_time1);
         mlayout[0].setOnClickListener(this);
