@@ -190,7 +190,6 @@ public class discoveryActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 barItem item =( barItem)gridView.getItemAtPosition( position);
-                barHolder holder =(barHolder) view.getTag();
                 // Clicking a tab rebuilds the list for that group. The notify redraws the tab
                 // highlight from the new curType.
                 ShowDataByType(item.groupid);
