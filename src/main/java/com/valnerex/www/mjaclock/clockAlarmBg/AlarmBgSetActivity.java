@@ -349,12 +349,12 @@ public class AlarmBgSetActivity extends AppCompatActivity {
                 final String strUrl = "http://clock-service.example/webService/clock/get_clock_warn_bg.php";
                 params = new HashMap<String, String>();
                 params.put("ttttt", String.format("%d", timeFun.getNowUTC()));
-                String strPostRetOfUserInfo = baseFun.submitPostData(strUrl, params, "utf-8");
-                int nFlag_loadok = strPostRetOfUserInfo.indexOf("_loadok");
+                String strPostRet = baseFun.submitPostData(strUrl, params, "utf-8");
+                int nFlag_loadok = strPostRet.indexOf("_loadok");
                 if (nFlag_loadok > -1) {
                     // Drops everything from the last '_', so "[...]_loadok" leaves "[...]". This
                     // relies on the "_loadok" marker being the final '_' in the reply.
-                    String strJsonData = strPostRetOfUserInfo.substring(0, strPostRetOfUserInfo.lastIndexOf('_'));
+                    String strJsonData = strPostRet.substring(0, strPostRet.lastIndexOf('_'));
 
                     bRslt = formatData(strJsonData);
                     if (bRslt) {
@@ -480,10 +480,10 @@ public class AlarmBgSetActivity extends AppCompatActivity {
         final String strUrl = "http://clock-service.example/webService/clock/get_clock_warn_bg.php";
         params = new HashMap<String, String>();
         params.put("ttttt", String.format("%d", timeFun.getNowUTC()));
-        String strPostRetOfUserInfo = baseFun.submitPostData(strUrl, params, "utf-8");
-        int nFlag_loadok = strPostRetOfUserInfo.indexOf("_loadok");
+        String strPostRet = baseFun.submitPostData(strUrl, params, "utf-8");
+        int nFlag_loadok = strPostRet.indexOf("_loadok");
         if (nFlag_loadok > -1) {
-            String strJsonData = strPostRetOfUserInfo.substring(0, strPostRetOfUserInfo.lastIndexOf('_'));
+            String strJsonData = strPostRet.substring(0, strPostRet.lastIndexOf('_'));
             // The config is saved only when the JSON parsed, so a bad reply leaves the cached copy
             // in place.
             if (autoDownImg(strJsonData)) {
