@@ -147,10 +147,10 @@ public class AlarmBgSetActivity extends AppCompatActivity {
             case 6:
                 // Runs for any result code; copyFile fails if the crop wrote no file.
                 long nUid=MainActivity.m_dbAcc.mCurUser.UserID;
-                long ttttt= timeFun.getNowUTC();
+                long nowUtc= timeFun.getNowUTC();
                 // The name starts with "custom_" so that loadCustomBgToList picks it up and
                 // version cleanup skips it. User ID plus current UTC keeps names distinct.
-                String strCustomName="custom_"+nUid+"_"+ttttt+".jpg";
+                String strCustomName="custom_"+nUid+"_"+nowUtc+".jpg";
                 String pathTo=myPathUtils.getAlarmBgImgPath()+strCustomName;
                 String pathFrom=myPathUtils.getPathHeaderTempPath()+ mCustomBgNameTemp;
                 if(fileFun.copyFile(pathFrom,pathTo)){
@@ -310,7 +310,7 @@ public class AlarmBgSetActivity extends AppCompatActivity {
         }
     }
 
-    private void AddItemToList(String strImgRightSrc, String strNameRight, int textColorRight) {
+    private void AddItemToList(String strImgSrc, String strName, int textColor) {
         int posCur = mDataList.size();
         if (posCur > 0) {
             alarmbgItem tmp = mDataList.get(posCur - 1);
@@ -319,9 +319,9 @@ public class AlarmBgSetActivity extends AppCompatActivity {
             // items after the default row give rows (a,b) and (c,""), and the next entry lands
             // beside c.
             if (tmp.strNameRight.equals("")) {
-                tmp.strImgRightSrc = strImgRightSrc;
-                tmp.strNameRight = strNameRight;
-                tmp.textColorRight = textColorRight;
+                tmp.strImgRightSrc = strImgSrc;
+                tmp.strNameRight = strName;
+                tmp.textColorRight = textColor;
                 return;
             }
         }
@@ -329,9 +329,9 @@ public class AlarmBgSetActivity extends AppCompatActivity {
         // index equals the row's position in mDataList; scrollToSel passes it straight to
         // smoothScrollToPosition.
         tmp.index = posCur;
-        tmp.strImgLeftSrc = strImgRightSrc;
-        tmp.strNameLeft = strNameRight;
-        tmp.textColorLeft = textColorRight;
+        tmp.strImgLeftSrc = strImgSrc;
+        tmp.strNameLeft = strName;
+        tmp.textColorLeft = textColor;
         mDataList.add(tmp);
     }
 
@@ -349,12 +349,12 @@ public class AlarmBgSetActivity extends AppCompatActivity {
                 final String strUrl = "http://clock-service.example/webService/clock/get_clock_warn_bg.php";
                 params = new HashMap<String, String>();
                 params.put("ttttt", String.format("%d", timeFun.getNowUTC()));
-                String strPostRetOfUserInfo = baseFun.submitPostData(strUrl, params, "utf-8");
-                int nFlag_loadok = strPostRetOfUserInfo.indexOf("_loadok");
+                String strPostRet = baseFun.submitPostData(strUrl, params, "utf-8");
+                int nFlag_loadok = strPostRet.indexOf("_loadok");
                 if (nFlag_loadok > -1) {
                     // Drops everything from the last '_', so "[...]_loadok" leaves "[...]". This
                     // relies on the "_loadok" marker being the final '_' in the reply.
-                    String strJsonData = strPostRetOfUserInfo.substring(0, strPostRetOfUserInfo.lastIndexOf('_'));
+                    String strJsonData = strPostRet.substring(0, strPostRet.lastIndexOf('_'));
 
                     bRslt = formatData(strJsonData);
                     if (bRslt) {
@@ -480,10 +480,10 @@ public class AlarmBgSetActivity extends AppCompatActivity {
         final String strUrl = "http://clock-service.example/webService/clock/get_clock_warn_bg.php";
         params = new HashMap<String, String>();
         params.put("ttttt", String.format("%d", timeFun.getNowUTC()));
-        String strPostRetOfUserInfo = baseFun.submitPostData(strUrl, params, "utf-8");
-        int nFlag_loadok = strPostRetOfUserInfo.indexOf("_loadok");
+        String strPostRet = baseFun.submitPostData(strUrl, params, "utf-8");
+        int nFlag_loadok = strPostRet.indexOf("_loadok");
         if (nFlag_loadok > -1) {
-            String strJsonData = strPostRetOfUserInfo.substring(0, strPostRetOfUserInfo.lastIndexOf('_'));
+            String strJsonData = strPostRet.substring(0, strPostRet.lastIndexOf('_'));
             // The config is saved only when the JSON parsed, so a bad reply leaves the cached copy
             // in place.
             if (autoDownImg(strJsonData)) {
