@@ -123,7 +123,7 @@ public class Fragment_3 extends Fragment
         scrollView.setScrollContentView(contentView);
         scrollView.setZoomView(zoomView);
 
-        // -1 is the match-parent value for width; the height is 170 dp converted to pixels.
+        // The header spans the width; its height is 170 dp converted to pixels.
         scrollView.setHeaderViewSize(ViewGroup.LayoutParams.MATCH_PARENT, ctrlFun.dp2px(getActivity(), 170));
         mUserHeader = (RoundImageView) headView.findViewById(R.id.user_header);
 
